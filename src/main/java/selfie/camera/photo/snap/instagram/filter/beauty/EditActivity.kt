@@ -1,0 +1,18 @@
+package selfie.camera.photo.snap.instagram.filter.beauty
+
+import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.GalleryFragment
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.openAlumsPermissions
+
+class EditActivity : BaseActivity() {
+    override fun getCheckPermissions(): Array<String> = openAlumsPermissions
+    /**
+     * Always reports "notification" as the source and passes 4098, whereas GalleryActivity passes
+     * 4097.
+     */
+    override fun goWhere() {
+        GalleryFragment.showGallery(
+            this@EditActivity, R.id.action_homeFragment_to_galleryFragment_no_anim,
+            "notification", 4098
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package selfie.camera.photo.snap.instagram.filter.beauty.utils.photofile
+
+/**
+ * A TYPE_DATE entry directly after another one is dropped. For example [date, date, item] becomes
+ * [date, item].
+ */
+fun filterMediaModelList(date: ArrayList<MediaModel>): ArrayList<MediaModel> {
+    val medaFilter = ArrayList<MediaModel>()
+    var mediaType = MediaModel.TYPE_ITEM
+    for (media in date) {
+        if (media.type == MediaModel.TYPE_DATE) {
+            if (mediaType == media.type) {
+                continue
+            }
+        }
+        medaFilter.add(media)
+        mediaType = media.type
+    }
+    return medaFilter
+}
