@@ -1,10 +1,10 @@
 package selfie.camera.photo.snap.instagram.filter.beauty
 
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.GalleryFragment
-import selfie.camera.photo.snap.instagram.filter.beauty.utils.openAlumsPermissions
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.getOpenAlumsPermissions
 
 class EditActivity : BaseActivity() {
-    override fun getCheckPermissions(): Array<String> = openAlumsPermissions
+    override fun getCheckPermissions(): Array<String> = getOpenAlumsPermissions()
     /**
      * Always reports "notification" as the source and passes 4098, whereas GalleryActivity passes
      * 4097.

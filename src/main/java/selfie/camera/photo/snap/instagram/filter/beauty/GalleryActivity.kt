@@ -1,7 +1,7 @@
 package selfie.camera.photo.snap.instagram.filter.beauty
 
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.GalleryFragment
-import selfie.camera.photo.snap.instagram.filter.beauty.utils.openAlumsPermissions
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.getOpenAlumsPermissions
 
 class GalleryActivity : BaseActivity() {
     companion object {
@@ -9,7 +9,7 @@ class GalleryActivity : BaseActivity() {
         const val FROM_NOTIFICATION = 8194
     }
 
-    override fun getCheckPermissions(): Array<String> = openAlumsPermissions
+    override fun getCheckPermissions(): Array<String> = getOpenAlumsPermissions()
     override fun goWhere() {
         val from = intent.getIntExtra(FROM, 0)
         val pos = when (from) {

@@ -1,7 +1,7 @@
 package selfie.camera.photo.snap.instagram.filter.beauty
 
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.camera.CameraFragment
-import selfie.camera.photo.snap.instagram.filter.beauty.utils.openCameraPermissions
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.getOpenCameraPermissions
 
 class MainActivity : BaseActivity() {
     companion object {
@@ -9,7 +9,7 @@ class MainActivity : BaseActivity() {
         const val FROM_NOTIFICATION = 12290
     }
 
-    override fun getCheckPermissions(): Array<String> = openCameraPermissions
+    override fun getCheckPermissions(): Array<String> = getOpenCameraPermissions()
     override fun goWhere() {
         val from = intent.getIntExtra(FROM, 0)
         val pos = when (from) {

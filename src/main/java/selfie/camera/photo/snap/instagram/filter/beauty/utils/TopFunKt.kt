@@ -1,3 +1,5 @@
+@file:JvmName("TopFunKt")
+
 package selfie.camera.photo.snap.instagram.filter.beauty.utils
 
 import android.Manifest
@@ -71,13 +73,15 @@ fun hasOpenCameraPermissions(): Boolean {
     return hasPermissions(getOpenCameraPermissions())
 }
 
-fun deleteFile(file: File): Boolean {
+fun File.deleteFile(): Boolean {
+    val file = this
     // Directories and missing paths return false and are left untouched.
     return if (file.exists() && file.isFile) file.delete()
     else false
 }
 
-fun shareFile(file: File) {
+fun File.shareFile() {
+    val file = this
     val intent = Intent()
     var imageUri: Uri?
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -123,19 +127,19 @@ fun getBitmapSize(fileUri: String?): IntArray {
 
 private val fmt = SimpleDateFormat("yyyMMdd", Locale.US)
 
-fun saveBitmap(
-    bitmap: Bitmap,
+fun Bitmap.saveBitmap(
     parent: File = MagiCameraEngine.mediaDirPath,
     childName: String = "${System.currentTimeMillis()}.jpg",
     isNeedRecycle: Boolean = false,
 ): File {
+    val bitmap = this
     val file = File(parent, childName)
     val out = FileOutputStream(file)
     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
     out.flush()
     out.close()
     // Runs after the stream is closed so the scanner sees the complete JPEG.
-    notificationMedia(file)
+    file.notificationMedia()
     if (isNeedRecycle && !bitmap.isRecycled) {
         bitmap.recycle()
     }
@@ -203,13 +207,14 @@ fun getBitmapDegree(path: String?): Int {
 }
 
 // A picture counts as long when it is more than three times as high as it is wide
-fun isLongPicture(fileUri: String?): Boolean {
-    val bitmapSize = getBitmapSize(fileUri)
+fun String.isLongPicture(): Boolean {
+    val bitmapSize = getBitmapSize(this)
     // For example, 1000x3001 is long and 1000x3000 is not.
     return bitmapSize[1] > (bitmapSize[0] * 3)
 }
 
-fun notificationMedia(photoFile: File) {
+fun File.notificationMedia() {
+    val photoFile = this
     // Before N the legacy new-picture broadcast is sent as well as the scan.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
         MagiApplication.context.sendBroadcast(

@@ -81,7 +81,7 @@ abstract class BasePhotosFragment(
     protected open fun initAdapters() {
         // Reads isLoading and isLastPage live, so subclasses gate further loadMoreData calls by
         // updating those fields.
-        loadMoreScrollListener = object : LoadMoreScrollListener {
+        loadMoreScrollListener = object : LoadMoreScrollListener() {
             override fun loadMoreItems() {
                 loadMoreData()
             }
@@ -158,7 +158,7 @@ abstract class BasePhotosFragment(
         this.from = from
     }
 
-    protected fun getPhotosList(): ArrayList<MediaModel> {
+    protected open fun getPhotosList(): ArrayList<MediaModel> {
         return photoList
     }
 
@@ -166,7 +166,7 @@ abstract class BasePhotosFragment(
         // Replaced with a new list holding only type 0 items, so a list obtained earlier from
         // getPhotosList keeps its old contents.
         photoList = ArrayList()
-        for(data in photosAdapter.getData()){
+        for(data in photosAdapter.data){
             if (data.type == 0){
                 photoList.add(data)
             }

@@ -17,7 +17,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.filter.MagiFilterType.*
 import selfie.camera.photo.snap.instagram.filter.beauty.statistical.StatisticalWrapper
 
 class MagiFilterAdapter(
-    private val context: Context,
+    private val context: Context?,
 ) : RecyclerView.Adapter<MagiFilterAdapter.FilterHolder>() {
 
     private var filterChangeListener: OnFilterChangeListener? = null

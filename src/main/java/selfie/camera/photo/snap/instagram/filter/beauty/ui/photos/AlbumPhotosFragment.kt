@@ -75,9 +75,9 @@ class AlbumPhotosFragment : BasePhotosFragment() {
 
         // getInt yields 0 when the key is absent; the exception is thrown only when there are no
         // arguments at all.
-        action = arguments?.getInt(ACTION) ?: throw NullPointerException()
+        setAction(arguments?.getInt(ACTION) ?: throw NullPointerException())
 
-        from = arguments?.getString(FROM) ?: ""
+        setFrom(arguments?.getString(FROM) ?: "")
 
         titleTextView?.text = currentAlbumName
 
@@ -116,8 +116,8 @@ class AlbumPhotosFragment : BasePhotosFragment() {
         PhotoPreviewPopup.showPreview(requireActivity(),
             1001,
             view as ImageView,
-            photosList.indexOf(itemData),
-            photosList,
+            getPhotosList().indexOf(itemData),
+            getPhotosList(),
             object : OnSrcViewUpdateListener {
                 override fun onSrcViewUpdate(
                     popupView: PhotoPreviewPopup,

@@ -22,7 +22,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.ui.base.BasePhotosFragme
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.camera.CameraFragment
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.preview.PhotoPreviewPopup
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.hasOpenCameraPermissions
-import selfie.camera.photo.snap.instagram.filter.beauty.utils.openCameraPermissions
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.getOpenCameraPermissions
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.photofile.MediaModel
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.photofile.MediaUtils
 import selfie.camera.photo.snap.instagram.filter.beauty.view.button.AlphaTextView
@@ -54,9 +54,9 @@ class PhotosFragment(
 
     override fun initUI() {
         initAds()
-        setBackImageView(backView)
-        setTitleTextView(titleText)
-        setSelectTextView(selectView)
+        backImageView = backView
+        titleTextView = titleText
+        selectTextView = selectView
         bottomGroupView = requireView().findViewById(R.id.bottomGroup)
         deleteImageView = requireView().findViewById(R.id.deleteView)
         val photosScrollListener: RecyclerView.OnScrollListener =
@@ -75,7 +75,7 @@ class PhotosFragment(
                 CameraFragment.showCamera(requireActivity(), from = "photos")
             } else {
                 requestPermissions(
-                    openCameraPermissions,
+                    getOpenCameraPermissions(),
                     10
                 )
             }
@@ -154,7 +154,7 @@ class PhotosFragment(
 
     override fun showPreviewPhoto(view: View, position: Int, itemData: MediaModel) {
         PhotoPreviewPopup.showPreview(
-            requireActivity(), 1001, view as ImageView, photosList.indexOf(itemData), photosList,
+            requireActivity(), 1001, view as ImageView, getPhotosList().indexOf(itemData), getPhotosList(),
             updateCallback = object : OnSrcViewUpdateListener {
                 override fun onSrcViewUpdate(
                     popupView: PhotoPreviewPopup,

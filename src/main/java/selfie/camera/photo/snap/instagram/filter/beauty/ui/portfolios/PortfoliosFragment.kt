@@ -23,7 +23,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.ui.base.BasePhotosFragme
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.camera.CameraFragment
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.preview.PhotoPreviewPopup
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.hasOpenCameraPermissions
-import selfie.camera.photo.snap.instagram.filter.beauty.utils.openCameraPermissions
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.getOpenCameraPermissions
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.photofile.MediaModel
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.photofile.MediaUtils
 import selfie.camera.photo.snap.instagram.filter.beauty.view.button.AlphaTextView
@@ -49,7 +49,7 @@ class PortfoliosFragment : BasePhotosFragment() {
             } else {
                 // Without camera permission, nothing navigates; only the permission request is
                 // made, with request code 10.
-                requestPermissions(openCameraPermissions, 10)
+                requestPermissions(getOpenCameraPermissions(), 10)
             }
         }
 

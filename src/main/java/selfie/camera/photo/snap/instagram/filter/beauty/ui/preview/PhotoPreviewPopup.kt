@@ -80,13 +80,13 @@ class PhotoPreviewPopup(private val activity: Activity, private val from: Int) :
             srcView: ImageView?,
             position: Int,
             photoList: ArrayList<MediaModel>,
-            onSrcViewUpdateListener: OnSrcViewUpdateListener?,
+            updateCallback: OnSrcViewUpdateListener?,
             deleteCallback: OnPhotoDeleteCallback?
         ) {
             PhotoPreviewPopup(activity, from)
                 .setSrcView(srcView, position)
                 .setPhotoList(photoList)
-                .setSrcViewUpdateListener(onSrcViewUpdateListener)
+                .setSrcViewUpdateListener(updateCallback)
                 .setPhotoDeleteCallback(deleteCallback)
                 .show()
         }
@@ -233,7 +233,7 @@ class PhotoPreviewPopup(private val activity: Activity, private val from: Int) :
         }
         previewDeleteInterstitialAd = AdWrapper.InterstitialAd.GalleryPreviewDeleteInterstitialAd().apply {
             setInterstitialAdCloseCallback(
-                object : InterstitialAdCloseCallback() {
+                object : InterstitialAdCloseCallback {
                     // When an ad was shown for a delete, the list update is deferred to here,
                     // after the ad closes.
                     override fun onInterstitialAdClose() {

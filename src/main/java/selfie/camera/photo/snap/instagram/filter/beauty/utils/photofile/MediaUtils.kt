@@ -237,7 +237,7 @@ object MediaUtils {
                 // Skip files that were deleted outside the app
                 if (!fileExists(item.imageUri)) {
                     // A missing file is not added and does not advance index.
-                    notificationMedia(File(item.imageUri))
+                    File(item.imageUri).notificationMedia()
                     continue
                 }
 
@@ -306,7 +306,7 @@ object MediaUtils {
             // notificationMedia instead of being added.
             if (!it.isDirectory) {
                 if (!it.exists()) {
-                    notificationMedia(it)
+                    it.notificationMedia()
                 } else {
                     val item = MediaModel()
                     item.imageUri = it.absolutePath

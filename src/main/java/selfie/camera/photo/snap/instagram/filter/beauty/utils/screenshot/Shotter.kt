@@ -27,8 +27,8 @@ import kotlinx.coroutines.launch
 import selfie.camera.photo.snap.instagram.filter.beauty.MagiApplication
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.hasPermission
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.saveBitmap
-import selfie.camera.photo.snap.instagram.filter.beauty.utils.screenHeight
-import selfie.camera.photo.snap.instagram.filter.beauty.utils.screenWidth
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.getScreenHeight
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.getScreenWidth
 
 class Shotter(reqCode: Int, data: Intent) {
 
@@ -73,12 +73,12 @@ class Shotter(reqCode: Int, data: Intent) {
         // reqCode and data are the result of the screen capture consent intent.
         mMediaProjection = mediaProjectionManager.getMediaProjection(reqCode, data)
         //获取屏幕参数，初始化mImageReader
-        mImageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 1)
+        mImageReader = ImageReader.newInstance(getScreenWidth(), getScreenHeight(), PixelFormat.RGBA_8888, 1)
     }
 
     private fun virtualDisplay() {
         this.mVirtualDisplay = this.mMediaProjection.createVirtualDisplay("screen-mirror",
-                screenWidth, screenHeight, Resources.getSystem().displayMetrics.densityDpi,
+                getScreenWidth(), getScreenHeight(), Resources.getSystem().displayMetrics.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.mImageReader.surface, null, null)
     }
 

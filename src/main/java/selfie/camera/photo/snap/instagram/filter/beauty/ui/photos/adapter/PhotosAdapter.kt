@@ -189,8 +189,8 @@ class PhotosAdapter(private val context: Context) :
         ps.forEach { item ->
             val file = File(item.imageUri)
             // A file that fails to delete stays in the list.
-            if (deleteFile(file)) {
-                notificationMedia(file)
+            if (file.deleteFile()) {
+                file.notificationMedia()
                 mData.remove(item)
                 // Cached ads are keyed by position, and a removal shifts positions, so every
                 // cached ad is dropped.
@@ -217,7 +217,7 @@ class PhotosAdapter(private val context: Context) :
             // While the list moves, the ad slot is emptied and its position queued. The scroll
             // listener rebinds it once idle.
             if (recyclerView.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
-                Logger.d("滑动中 不加载广告")
+                Logger.d(msg = "滑动中 不加载广告")
                 adRootView.removeAllViews()
                 needNotifyAdItems.add(position)
                 return

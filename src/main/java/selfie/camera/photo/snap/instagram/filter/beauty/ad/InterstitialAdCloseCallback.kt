@@ -1,0 +1,5 @@
+package selfie.camera.photo.snap.instagram.filter.beauty.ad
+
+interface InterstitialAdCloseCallback {
+    fun onInterstitialAdClose()
+}

@@ -1,0 +1,11 @@
+package selfie.camera.photo.snap.instagram.filter.beauty.ad
+
+interface InterstitialAdProtocol {
+    fun loadAd()
+
+    fun showAd()
+
+    fun canShowAd(): Boolean
+
+    fun onDestroy()
+}

@@ -1,0 +1,43 @@
+package selfie.camera.photo.snap.instagram.filter.beauty
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The README's start command (`mvn -q -Plaunch test [-Dactivity=GalleryActivity]`): starts an
+ * activity of the manifest under Robolectric as a user does after accepting the permission prompt,
+ * prints the navigation destination and saves a screenshot. Not a test: surefire's patterns skip it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class LaunchApp {
+    @Test
+    fun launch() {
+        val app = TestSupport.app
+        val name = System.getProperty("activity").orEmpty().ifBlank { "MainActivity" }
+        val activities = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES).activities!!
+        val intent = if (name == "MainActivity") app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        else Intent().setClassName(app, activities.first { it.name.endsWith(".$name") }.name)
+        TestSupport.grantAll()
+        val activity = TestSupport.start(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).get()
+        TestSupport.idle(50)
+        val destination = TestSupport.destination(activity)
+        println("activity: ${activity.javaClass.simpleName}")
+        println("destination: " + (destination?.let { app.resources.getResourceEntryName(it) } ?: "none"))
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/launch-$name.png").absoluteFile
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: $file")
+    }
+}

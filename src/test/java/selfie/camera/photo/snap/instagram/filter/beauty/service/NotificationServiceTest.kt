@@ -1,0 +1,90 @@
+package selfie.camera.photo.snap.instagram.filter.beauty.service
+
+import android.app.NotificationManager
+import android.content.ContentValues
+import android.provider.MediaStore.Images.Media
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import selfie.camera.photo.snap.instagram.filter.beauty.EditActivity
+import selfie.camera.photo.snap.instagram.filter.beauty.GalleryActivity
+import selfie.camera.photo.snap.instagram.filter.beauty.MainActivity
+import selfie.camera.photo.snap.instagram.filter.beauty.R
+import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
+import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport.app
+import selfie.camera.photo.snap.instagram.filter.beauty.service.ToolsSupport.click
+import selfie.camera.photo.snap.instagram.filter.beauty.service.ToolsSupport.events
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.flashlight.FlashlightActivity
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.screenshot.ScreenShotActivity
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationServiceTest {
+    private val manager get() = app.getSystemService(NotificationManager::class.java)
+
+    @Before
+    fun startApp() {
+        ToolsSupport.reset()
+        ToolsSupport.runServices() // what MagiApplication started
+    }
+
+    @Test
+    fun appStartShowsSilentToolsWhoseButtonsOpenTheirPages() {
+        val n = shadowOf(ToolsSupport.service(NotificationService::class.java)).lastForegroundNotification
+        val channel = manager.getNotificationChannel(n.channelId)
+        assertNull(channel.sound)
+        assertFalse(channel.shouldVibrate())
+        val camera = click(R.id.tools_camera)
+        assertEquals(MainActivity::class.java.name, camera.component!!.className)
+        assertEquals(MainActivity.FROM_NOTIFICATION, camera.getIntExtra(MainActivity.FROM, 0))
+        assertEquals(GalleryActivity::class.java.name, click(R.id.tools_photos).component!!.className)
+        assertEquals(EditActivity::class.java.name, click(R.id.tools_edit).component!!.className)
+        assertEquals(ScreenShotActivity::class.java.name, click(R.id.tools_screenshot).component!!.className)
+        assertEquals(FlashlightActivity::class.java.name, click(R.id.tools_flashlight).component!!.className)
+    }
+
+    @Test
+    fun closeRemovesItAndWithTheSettingOffUpdateShowsNothing() {
+        NotificationService.close(app)
+        ToolsSupport.runServices()
+        assertEquals(0, shadowOf(manager).allNotifications.size)
+        NotificationService.setNotificationTools(app, false)
+        NotificationService.update(app)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    /** Adds an image to the media store and notifies its observers, as the device's store does. */
+    private fun addImage(path: String, ageSeconds: Long = 0) {
+        val values = ContentValues()
+        values.put(Media.DATA, path)
+        values.put(Media.MIME_TYPE, "image/png")
+        values.put(Media.DATE_ADDED, System.currentTimeMillis() / 1000 - ageSeconds)
+        app.contentResolver.notifyChange(app.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, values)!!, null)
+        TestSupport.idle(2)
+    }
+
+    @Test
+    fun aNewScreenshotSendsTheScreenshotEvent() {
+        addImage("/sdcard/Pictures/Screenshots/Screenshot_20240101-101010.png")
+        assertEquals(1, events("screenshots_take"))
+    }
+
+    @Test
+    fun onlyNewScreenshotsCountOnceWhileTheServiceRuns() {
+        addImage("/sdcard/DCIM/Camera/IMG_1.jpg")
+        addImage("/sdcard/Pictures/Screenshots/old.png", ageSeconds = 3600)
+        assertEquals(0, events("screenshots_take"))
+        addImage("/sdcard/Pictures/screen_capture_2.png")
+        app.contentResolver.notifyChange(Media.EXTERNAL_CONTENT_URI, null)
+        TestSupport.idle(2)
+        assertEquals(1, events("screenshots_take"))
+        app.stopService(android.content.Intent(app, NotificationService::class.java))
+        ToolsSupport.runServices()
+        addImage("/sdcard/Pictures/Screenshots/Screenshot_3.png")
+        assertEquals(1, events("screenshots_take"))
+    }
+}

@@ -1,0 +1,202 @@
+package selfie.camera.photo.snap.instagram.filter.beauty.ui.edit
+
+import android.content.ContentValues
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.lottie.LottieAnimationView
+import com.amberweather.sdk.amberadsdk.interstitial.base.AmberInterstitialActivity
+import com.theartofdev.edmodo.cropper.CropImageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import selfie.camera.photo.snap.instagram.filter.beauty.EditActivity
+import selfie.camera.photo.snap.instagram.filter.beauty.R
+import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
+import selfie.camera.photo.snap.instagram.filter.beauty.cameraengine.MagiCameraEngine
+import selfie.camera.photo.snap.instagram.filter.beauty.imageengine.PhotoEnhanceView
+import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.adapter.PhotosAdapter
+import selfie.camera.photo.snap.instagram.filter.beauty.view.sticker.StickerView
+import selfie.camera.photo.snap.instagram.filter.beauty.view.sticker.TextSticker
+import java.io.File
+import java.time.Duration
+
+/** The photo editor, opened as the notification's Edit button does: gallery in edit mode, then a photo tap. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class EditFragmentTest {
+    private val app get() = TestSupport.app
+    private lateinit var activity: AppCompatActivity
+    private lateinit var photo: File
+
+    /** A 200x100 JPEG, left half red and right half green, in the media store as a camera puts it. */
+    @Before
+    fun setUp() {
+        TestSupport.grantAll()
+        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).apply { mkdirs() }
+        photo = File(dir, "edit.jpg")
+        val bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply {
+            drawColor(Color.RED)
+            drawRect(100f, 0f, 200f, 100f, Paint().apply { color = Color.GREEN })
+        }
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DATA, photo.path)
+            put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
+            put(MediaStore.Images.Media.BUCKET_ID, "1")
+        })
+    }
+
+    private fun settle() = repeat(10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        TestSupport.idle(2)
+    }
+
+    private fun open() {
+        activity = TestSupport.start(EditActivity::class.java).get()
+        settle()
+        val grid = activity.findViewById<RecyclerView>(R.id.photosRecycler)
+        val index = (grid.adapter as PhotosAdapter).data.indexOfFirst { it.imageUri == photo.path }
+        grid.findViewHolderForAdapterPosition(index)!!.itemView.findViewById<View>(R.id.thumbnailImage).performClick()
+        settle()
+        assertEquals(R.id.editFragment, TestSupport.destination(activity))
+    }
+
+    private fun editor() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        .childFragmentManager.fragments.first() as EditFragment
+
+    private fun child(): Fragment? = editor().childFragmentManager.findFragmentById(R.id.fragmentContainer)
+
+    private fun <T : View> e(id: Int): T = editor().requireView().findViewById(id)
+
+    private fun <T : View> c(id: Int): T = child()!!.requireView().findViewById(id)
+
+    private fun click(id: Int) {
+        (if (child() != null) c<View>(id) else e(id)).performClick()
+        settle()
+    }
+
+    private fun touch(view: View, action: Int, x: Float, y: Float, down: Long) =
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+
+    /** A finger drag inside the view, in view coordinates. */
+    private fun drag(view: View, x0: Float, y0: Float, x1: Float, y1: Float) {
+        val down = SystemClock.uptimeMillis()
+        touch(view, MotionEvent.ACTION_DOWN, x0, y0, down)
+        for (i in 1..10) touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, down)
+        touch(view, MotionEvent.ACTION_UP, x1, y1, down)
+        settle()
+    }
+
+    /** The picture the editor shows. */
+    private fun shown() = (e<ImageView>(R.id.srcImageView).drawable as BitmapDrawable).bitmap
+
+    private fun assertColor(expected: Int, actual: Int) {
+        for (shift in intArrayOf(16, 8, 0)) {
+            assertEquals("%08x".format(actual), (expected shr shift) and 255, (actual shr shift) and 255, 12f)
+        }
+    }
+
+    private fun assertEquals(message: String, expected: Int, actual: Int, delta: Float) =
+        org.junit.Assert.assertEquals(message, expected.toFloat(), actual.toFloat(), delta)
+
+    /** Crop with no change, the quickest edit. */
+    private fun cropDone() {
+        click(R.id.cropButton)
+        click(R.id.doneButton)
+    }
+
+    @Test
+    fun cropRotateDragResetDone() {
+        open()
+        click(R.id.cropButton)
+        val crop = c<CropImageView>(R.id.cropImageView)
+        assertEquals(Rect(0, 0, 200, 100), crop.cropRect)
+        click(R.id.rotateButton)
+        // A quarter turn to the left: the green right half is now on top.
+        assertEquals(Rect(0, 0, 100, 200), crop.cropRect)
+        // Where the view fits the 100x200 image, keeping the handles' room (24 dp) around it.
+        val room = 48f
+        val scale = minOf((crop.width - 2 * room) / 100, (crop.height - 2 * room) / 200)
+        val top = (crop.height - 200 * scale) / 2
+        val x = crop.width / 2f
+        drag(crop, x, top, x, top + 150 * scale)
+        assertEquals(View.VISIBLE, c<View>(R.id.resetButton).visibility)
+        assertEquals(Rect(0, 150, 100, 200), crop.cropRect)
+        click(R.id.resetButton)
+        assertEquals(Rect(0, 0, 100, 200), crop.cropRect)
+        assertEquals(View.GONE, c<View>(R.id.resetButton).visibility)
+        drag(crop, x, top, x, top + 150 * scale)
+        click(R.id.doneButton)
+        assertNull(child())
+        val shown = shown()
+        assertEquals(2f, shown.width / shown.height.toFloat(), 0.05f)
+        assertColor(Color.RED, shown.getPixel(shown.width / 2, shown.height / 2))
+        // The next editor starts from the crop.
+        click(R.id.adjustButton)
+        val adjusted = c<PhotoEnhanceView>(R.id.photoEnhanceView).bitmap!!
+        assertEquals(100, adjusted.width)
+        assertEquals(50, adjusted.height)
+    }
+
+    @Test
+    fun adjustBrightnessAndContrast() {
+        open()
+        click(R.id.adjustButton)
+        val label = c<TextView>(R.id.progressText)
+        val wheel = c<View>(R.id.horizontalProgress)
+        val enhance = c<PhotoEnhanceView>(R.id.photoEnhanceView)
+        assertEquals("0", label.text.toString())
+        // 4 dp (8 px) a step; dragging left raises the value: 20 steps up of 127.
+        drag(wheel, 300f, 20f, 140f, 20f)
+        assertEquals("15", label.text.toString())
+        assertColor(Color.rgb(255, 20, 20), enhance.bitmap!!.getPixel(50, 50))
+        // The other way past the lowest value: the wheel stops at -100, one step back gives -99.
+        drag(wheel, 0f, 20f, 700f, 20f)
+        drag(wheel, 0f, 20f, 700f, 20f)
+        assertEquals("-100", label.text.toString())
+        drag(wheel, 300f, 20f, 292f, 20f)
+        assertEquals("-99", label.text.toString())
+        drag(wheel, 300f, 20f, 300f - 8 * 126, 20f)
+        assertEquals("0", label.text.toString())
+        // Contrast starts from its own value; at its lowest every colour is mid-grey.
+        val list = c<RecyclerView>(R.id.adjustRecycler)
+        list.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
+        settle()
+        assertEquals(app.getString(R.string.filter_contrast), c<TextView>(R.id.adjustName).text.toString())
+        assertEquals("0", label.text.toString())
+        drag(wheel, 0f, 20f, 8f * 127, 20f)
+        assertEquals("-100", label.text.toString())
+        assertColor(Color.rgb(128, 128, 128), enhance.bitmap!!.getPixel(150, 50))
+        click(R.id.doneButton)
+        assertNull(child())
+        assertColor(Color.rgb(128, 128, 128), shown().let { it.getPixel(it.width / 4, it.height / 2) })
+    }
+}
