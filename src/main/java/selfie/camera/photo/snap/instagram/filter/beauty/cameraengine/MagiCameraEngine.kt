@@ -64,6 +64,7 @@ class MagiCameraEngine(
     private lateinit var filter: MagiFilter
     private var camera: Camera? = null
     private var mirrored = false
+    private var sensorOrientation = 0
     private var displayOrientation = 0
     private var previewWidth = 0
     private var previewHeight = 0
@@ -190,7 +191,7 @@ class MagiCameraEngine(
                 filter.drawTexture(oesTexture, transform, flipCube, texture)
             } ?: Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888)
         val m = Matrix().apply {
-            postRotate(displayOrientation.toFloat())
+            postRotate(sensorOrientation.toFloat())
             if (mirrored) postScale(-1f, 1f)
         }
         val photo = Bitmap.createBitmap(jpeg, 0, 0, jpeg.width, jpeg.height, m, true)
@@ -204,8 +205,9 @@ class MagiCameraEngine(
         // A host that lists no cameras (as under Robolectric) still opens by the usual ids: 0 back, 1 front.
         val cam = Camera.open(id ?: facing)
         mirrored = facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-        val orientation = if (id != null) info.orientation else 0
-        displayOrientation = if (mirrored) (360 - orientation) % 360 else orientation
+        sensorOrientation = if (id != null) info.orientation else 0
+        // The front preview is mirrored, so it turns the other way.
+        displayOrientation = if (mirrored) (360 - sensorOrientation) % 360 else sensorOrientation
         val p = cam.parameters
         p.supportedPreviewSizes.filter { it.width <= 1920 }.maxByOrNull { it.width * it.height }
             ?.let { p.setPreviewSize(it.width, it.height) }

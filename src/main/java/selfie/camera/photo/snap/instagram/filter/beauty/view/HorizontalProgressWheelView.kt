@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import kotlin.math.abs
 
 /**
  * A ruler dragged sideways: the ticks follow the finger, and every [step] pixels moves the value
@@ -54,7 +55,7 @@ class HorizontalProgressWheelView @JvmOverloads constructor(
                 while (lastX - event.x >= step && !rightExtremes) move(1)
                 while (event.x - lastX >= step && !leftExtremes) move(-1)
                 // What a blocked direction could not use is dropped, so turning back responds at once.
-                if (Math.abs(event.x - lastX) >= step) lastX = event.x
+                if (abs(event.x - lastX) >= step) lastX = event.x
             }
         }
         return true

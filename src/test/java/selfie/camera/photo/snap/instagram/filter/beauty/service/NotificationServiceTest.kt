@@ -4,8 +4,8 @@ import android.app.NotificationManager
 import android.content.ContentValues
 import android.provider.MediaStore.Images.Media
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +37,7 @@ class NotificationServiceTest {
         val n = shadowOf(ToolsSupport.service(NotificationService::class.java)).lastForegroundNotification
         val channel = manager.getNotificationChannel(n.channelId)
         assertNull(channel.sound)
-        assertFalse(channel.shouldVibrate())
+        assertTrue(channel.vibrationPattern.all { it == 0L })
         val camera = click(R.id.tools_camera)
         assertEquals(MainActivity::class.java.name, camera.component!!.className)
         assertEquals(MainActivity.FROM_NOTIFICATION, camera.getIntExtra(MainActivity.FROM, 0))
@@ -57,34 +57,38 @@ class NotificationServiceTest {
         assertNull(shadowOf(app).nextStartedService)
     }
 
-    /** Adds an image to the media store and notifies its observers, as the device's store does. */
-    private fun addImage(path: String, ageSeconds: Long = 0) {
+    /** Adds an image [ageSeconds] old to the media store and notifies its observers, as a device's store does. */
+    private fun addImage(dir: String, name: String, ageSeconds: Long = 0) {
         val values = ContentValues()
-        values.put(Media.DATA, path)
+        values.put(Media.RELATIVE_PATH, dir)
+        values.put(Media.DISPLAY_NAME, name)
         values.put(Media.MIME_TYPE, "image/png")
+        val uri = app.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, values)!!
+        values.clear()
         values.put(Media.DATE_ADDED, System.currentTimeMillis() / 1000 - ageSeconds)
-        app.contentResolver.notifyChange(app.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, values)!!, null)
+        app.contentResolver.update(uri, values, null, null)
+        app.contentResolver.notifyChange(uri, null)
         TestSupport.idle(2)
     }
 
     @Test
-    fun aNewScreenshotSendsTheScreenshotEvent() {
-        addImage("/sdcard/Pictures/Screenshots/Screenshot_20240101-101010.png")
+    fun aNewShotImageSendsTheEvent() {
+        addImage("Pictures/Screenshots/", "Screenshot_20240101-101010.png")
         assertEquals(1, events("screenshots_take"))
     }
 
     @Test
-    fun onlyNewScreenshotsCountOnceWhileTheServiceRuns() {
-        addImage("/sdcard/DCIM/Camera/IMG_1.jpg")
-        addImage("/sdcard/Pictures/Screenshots/old.png", ageSeconds = 3600)
+    fun onlyNewShotImagesCountOnceWhileTheServiceRuns() {
+        addImage("Pictures/Screenshots/", "old.png", ageSeconds = 3600)
+        addImage("DCIM/Camera/", "IMG_1.png")
         assertEquals(0, events("screenshots_take"))
-        addImage("/sdcard/Pictures/screen_capture_2.png")
+        addImage("Pictures/", "screen_capture_2.png")
         app.contentResolver.notifyChange(Media.EXTERNAL_CONTENT_URI, null)
         TestSupport.idle(2)
         assertEquals(1, events("screenshots_take"))
         app.stopService(android.content.Intent(app, NotificationService::class.java))
         ToolsSupport.runServices()
-        addImage("/sdcard/Pictures/Screenshots/Screenshot_3.png")
+        addImage("Pictures/Screenshots/", "Screenshot_3.png")
         assertEquals(1, events("screenshots_take"))
     }
 }

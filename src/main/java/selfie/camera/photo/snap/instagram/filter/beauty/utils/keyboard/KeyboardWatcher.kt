@@ -18,6 +18,8 @@ class KeyboardWatcher(private val rootView: View) : ViewTreeObserver.OnGlobalLay
 
     private var listener: OnKeyboardToggleListener? = null
     private var shown = false
+    // The window's observer, taken while attached: a fragment's view is detached before onDestroyView.
+    private var observer: ViewTreeObserver? = null
 
     init {
         rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
@@ -28,6 +30,7 @@ class KeyboardWatcher(private val rootView: View) : ViewTreeObserver.OnGlobalLay
     }
 
     override fun onGlobalLayout() {
+        observer = rootView.viewTreeObserver
         val frame = Rect()
         rootView.getWindowVisibleDisplayFrame(frame)
         val screen = rootView.rootView.height
@@ -44,7 +47,7 @@ class KeyboardWatcher(private val rootView: View) : ViewTreeObserver.OnGlobalLay
     }
 
     fun destroy() {
-        rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        (observer ?: rootView.viewTreeObserver).let { if (it.isAlive) it.removeOnGlobalLayoutListener(this) }
         listener = null
     }
 }

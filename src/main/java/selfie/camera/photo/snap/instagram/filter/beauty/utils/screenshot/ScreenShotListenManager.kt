@@ -60,7 +60,7 @@ class ScreenShotListenManager private constructor(private val context: Context) 
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME),
                 "${MediaStore.Images.Media.DATE_ADDED} >= ?", arrayOf(since.toString()),
-                "${MediaStore.Images.Media.DATE_ADDED} DESC"
+                "${MediaStore.Images.Media.DATE_ADDED} DESC, ${MediaStore.Images.Media._ID} DESC"
             )
         } catch (e: SecurityException) {
             null // no read permission: other apps' screenshots cannot be seen

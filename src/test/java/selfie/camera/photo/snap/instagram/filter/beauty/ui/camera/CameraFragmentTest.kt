@@ -99,8 +99,7 @@ class CameraFragmentTest {
         val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
         touch(MotionEvent.ACTION_DOWN, 20f, 300f)
         touch(MotionEvent.ACTION_POINTER_DOWN or second, 20f, 300f, 220f, 300f)
-        touch(MotionEvent.ACTION_MOVE, 20f, 300f, 250f, 300f)
-        touch(MotionEvent.ACTION_MOVE, 20f, 300f, 310f, 300f)
+        for (x in 240..310 step 10) touch(MotionEvent.ACTION_MOVE, 20f, 300f, x.toFloat(), 300f)
     }
 
     private fun release() {
@@ -194,7 +193,6 @@ class CameraFragmentTest {
 
         seekBar.progress = 0
         pinch()
-        println("DBG zoom=${engine.zoomLevel} label=${view<TextView>(R.id.zoomLevel).text} minSpan=${android.view.ViewConfiguration.get(activity).scaledMinimumScalingSpan} slop=${android.view.ViewConfiguration.get(activity).scaledTouchSlop}")
         assertEquals(View.VISIBLE, view<View>(R.id.zoomGroup).visibility)
         val shown = view<TextView>(R.id.zoomLevel).text.toString().removeSuffix("x").toFloat()
         assertTrue(shown > 1f)
@@ -217,11 +215,15 @@ class CameraFragmentTest {
         touch(MotionEvent.ACTION_DOWN, 100f, 200f)
         touch(MotionEvent.ACTION_UP, 100f, 200f)
         val ring = view<ImageView>(R.id.focusImage)
-        println("DBG ring x=${ring.x} left=${ring.left} w=${ring.width} tx=${ring.translationX} dens=${activity.resources.displayMetrics}")
         assertEquals(View.VISIBLE, ring.visibility)
         assertEquals(100f - ring.width / 2f, ring.x)
         assertEquals(200f - ring.height / 2f, ring.y)
-        TestSupport.idle(20)
+        // The device's autofocus run ends; the shadow camera waits for the test to say so.
+        val camera = MagiCameraEngine::class.java.getDeclaredField("camera").apply { isAccessible = true }
+        waitFor("autofocus started") { (camera.get(engine) as Camera?)?.let { shadowOf(it).hasRequestedAutoFocus() } == true }
+        (camera.get(engine) as Camera).let { shadowOf(it).invokeAutoFocusCallback(true, it) }
+        TestSupport.idle(1)
+        assertEquals(View.VISIBLE, ring.visibility)
         later(1000)
         assertEquals(View.GONE, ring.visibility)
     }

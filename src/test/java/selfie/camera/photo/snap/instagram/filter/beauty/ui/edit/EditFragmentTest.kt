@@ -1,5 +1,7 @@
 package selfie.camera.photo.snap.instagram.filter.beauty.ui.edit
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
@@ -8,12 +10,12 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
-import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -55,23 +57,23 @@ class EditFragmentTest {
     private lateinit var activity: AppCompatActivity
     private lateinit var photo: File
 
-    /** A 200x100 JPEG, left half red and right half green, in the media store as a camera puts it. */
+    /** A 200x100 JPEG, left half red and right half green, saved through the media store as a camera app does. */
     @Before
     fun setUp() {
         TestSupport.grantAll()
-        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).apply { mkdirs() }
-        photo = File(dir, "edit.jpg")
+        val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "edit.jpg")
+            put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
+        })!!
+        photo = File(app.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!
+            .use { it.moveToFirst(); it.getString(0) })
+        photo.parentFile!!.mkdirs()
         val bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply {
             drawColor(Color.RED)
             drawRect(100f, 0f, 200f, 100f, Paint().apply { color = Color.GREEN })
         }
         photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-        app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.Images.Media.DATA, photo.path)
-            put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
-            put(MediaStore.Images.Media.BUCKET_ID, "1")
-        })
     }
 
     private fun settle() = repeat(10) {
@@ -80,7 +82,7 @@ class EditFragmentTest {
     }
 
     private fun open() {
-        activity = TestSupport.start(EditActivity::class.java).get()
+        if (!::activity.isInitialized) activity = TestSupport.start(EditActivity::class.java).get()
         settle()
         val grid = activity.findViewById<RecyclerView>(R.id.photosRecycler)
         val index = (grid.adapter as PhotosAdapter).data.indexOfFirst { it.imageUri == photo.path }
@@ -92,7 +94,8 @@ class EditFragmentTest {
     private fun editor() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
         .childFragmentManager.fragments.first() as EditFragment
 
-    private fun child(): Fragment? = editor().childFragmentManager.findFragmentById(R.id.fragmentContainer)
+    /** The editor open over the photo, if any (a closed one stays known to the back stack, not added). */
+    private fun child(): Fragment? = editor().childFragmentManager.fragments.lastOrNull { it.id == R.id.fragmentContainer }
 
     private fun <T : View> e(id: Int): T = editor().requireView().findViewById(id)
 
@@ -115,17 +118,26 @@ class EditFragmentTest {
         settle()
     }
 
+    private fun destination() = TestSupport.destination(activity)
+
+    private fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
+    private fun item(list: Int, position: Int) {
+        c<RecyclerView>(list).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        settle()
+    }
+
     /** The picture the editor shows. */
     private fun shown() = (e<ImageView>(R.id.srcImageView).drawable as BitmapDrawable).bitmap
 
     private fun assertColor(expected: Int, actual: Int) {
         for (shift in intArrayOf(16, 8, 0)) {
-            assertEquals("%08x".format(actual), (expected shr shift) and 255, (actual shr shift) and 255, 12f)
+            assertEquals("%08x".format(actual), (expected shr shift and 255).toFloat(), (actual shr shift and 255).toFloat(), 12f)
         }
     }
-
-    private fun assertEquals(message: String, expected: Int, actual: Int, delta: Float) =
-        org.junit.Assert.assertEquals(message, expected.toFloat(), actual.toFloat(), delta)
 
     /** Crop with no change, the quickest edit. */
     private fun cropDone() {
@@ -187,9 +199,7 @@ class EditFragmentTest {
         drag(wheel, 300f, 20f, 300f - 8 * 126, 20f)
         assertEquals("0", label.text.toString())
         // Contrast starts from its own value; at its lowest every colour is mid-grey.
-        val list = c<RecyclerView>(R.id.adjustRecycler)
-        list.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
-        settle()
+        item(R.id.adjustRecycler, 5)
         assertEquals(app.getString(R.string.filter_contrast), c<TextView>(R.id.adjustName).text.toString())
         assertEquals("0", label.text.toString())
         drag(wheel, 0f, 20f, 8f * 127, 20f)
@@ -198,5 +208,136 @@ class EditFragmentTest {
         click(R.id.doneButton)
         assertNull(child())
         assertColor(Color.rgb(128, 128, 128), shown().let { it.getPixel(it.width / 4, it.height / 2) })
+    }
+
+    @Test
+    fun filterChosenThenDone() {
+        open()
+        click(R.id.filterButton)
+        item(R.id.filterRecycler, 5)
+        assertEquals(app.getString(R.string.filter_fairytale), c<TextView>(R.id.filterName).text.toString())
+        click(R.id.doneButton)
+        // The filter works on its own thread.
+        for (i in 1..100) if (child() != null) settle()
+        assertNull(child())
+        // The filtered photo (GL draws nothing under Robolectric, so its pixels stay) replaces the original.
+        val shown = shown()
+        assertEquals(2f, shown.width / shown.height.toFloat(), 0.05f)
+        assertColor(Color.GREEN, shown.getPixel(shown.width * 3 / 4, shown.height / 2))
+    }
+
+    @Test
+    fun textTypedColouredAddedRemovedThenDone() {
+        open()
+        click(R.id.textButton)
+        val stickers = c<StickerView>(R.id.stickerView)
+        val sticker = stickers.currentSticker as TextSticker
+        assertEquals(1, stickers.stickerCount)
+        assertEquals(app.getString(R.string.edit_enter_text), sticker.text)
+        c<EditText>(R.id.editText).setText("Hi")
+        click(R.id.inputDoneButton)
+        assertEquals("Hi", sticker.text)
+        item(R.id.colorRecycler, 4)
+        val blue = app.getColor(R.color.edit_text_color_blue)
+        assertEquals(blue, sticker.textColor)
+        assertEquals(app.getString(R.string.edit_text_blue), c<TextView>(R.id.colorName).text.toString())
+        click(R.id.addTextButton)
+        assertEquals(2, stickers.stickerCount)
+        c<EditText>(R.id.editText).setText("")
+        click(R.id.inputDoneButton)
+        assertEquals(1, stickers.stickerCount)
+        click(R.id.doneButton)
+        assertNull(child())
+        val shown = shown()
+        val pixels = IntArray(shown.width * shown.height).also { shown.getPixels(it, 0, shown.width, 0, 0, shown.width, shown.height) }
+        assertTrue(pixels.any { Color.blue(it) > 180 && Color.red(it) < 80 && Color.green(it) < 140 })
+    }
+
+    @Test
+    fun stickerTapDragScaleDelete() {
+        open()
+        click(R.id.textButton)
+        val view = c<StickerView>(R.id.stickerView)
+        val sticker = view.currentSticker!!
+        val start = sticker.corners()
+        val cx = (start[0] + start[4]) / 2
+        val cy = (start[1] + start[5]) / 2
+        drag(view, cx, cy, cx, cy)
+        assertTrue(c<EditText>(R.id.editText).isFocused)
+        drag(view, cx, cy, cx + 30, cy + 20)
+        assertEquals(start[0] + 30, sticker.corners()[0], 1f)
+        // The bottom-right handle, pulled twice as far from the centre, doubles the sticker.
+        drag(view, start[4] + 30, start[5] + 20, 2 * start[4] - cx + 30, 2 * start[5] - cy + 20)
+        val scaled = sticker.corners()
+        assertEquals(2 * (start[4] - start[0]), scaled[4] - scaled[0], 2f)
+        drag(view, scaled[0], scaled[1], scaled[0], scaled[1])
+        assertEquals(0, view.stickerCount)
+    }
+
+    @Test
+    fun saveShowsLoadingThenAdThenSavedScreen() {
+        open()
+        cropDone()
+        val saved = MagiCameraEngine.mediaDirPath.list()!!.size
+        val loading = e<LottieAnimationView>(R.id.loadingView)
+        var played = false
+        loading.addAnimatorListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationStart(animation: Animator) {
+                played = true
+            }
+        })
+        click(R.id.doneButton)
+        assertEquals(View.VISIBLE, loading.visibility)
+        assertTrue(played)
+        assertEquals(saved + 1, MagiCameraEngine.mediaDirPath.list()!!.size)
+        // Cancel and back wait while saving.
+        click(R.id.cancelButton)
+        back()
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(R.id.editFragment, destination())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val intent = generateSequence { shadowOf(app).nextStartedActivity }
+            .first { it.component?.className == AmberInterstitialActivity::class.java.name }
+        val ad = Robolectric.buildActivity(AmberInterstitialActivity::class.java, intent).setup()
+        ad.get().findViewById<View>(android.R.id.closeButton).performClick()
+        ad.pause().stop().destroy()
+        settle()
+        assertEquals(View.GONE, loading.visibility)
+        assertTrue(child() is EditSaveSuccessFragment)
+        assertTrue(c<ImageView>(R.id.photoImageView).drawable != null)
+        assertTrue(c<ViewGroup>(R.id.adRootView).childCount > 0)
+        click(R.id.shareButton)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        click(R.id.closeButton)
+        assertEquals(R.id.galleryFragment, destination())
+    }
+
+    @Test
+    fun discardSheetAfterAnEdit() {
+        open()
+        cropDone()
+        click(R.id.cancelButton)
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.isShowing)
+        assertTrue(sheet.findViewById<ViewGroup>(R.id.sheetAdContainer).childCount > 0)
+        sheet.findViewById<View>(R.id.sheetCancel).performClick()
+        settle()
+        assertEquals(R.id.editFragment, destination())
+        back()
+        val again = ShadowDialog.getLatestDialog()
+        assertTrue(again.isShowing)
+        again.findViewById<ViewGroup>(R.id.sheetItems).getChildAt(0).performClick()
+        settle()
+        assertEquals(R.id.galleryFragment, destination())
+    }
+
+    @Test
+    fun withoutAnEditBackCancelAndDoneLeave() {
+        for (leave in listOf({ back() }, { click(R.id.cancelButton) }, { click(R.id.doneButton) })) {
+            open()
+            leave()
+            assertNull(ShadowDialog.getLatestDialog())
+            assertEquals(R.id.galleryFragment, destination())
+        }
     }
 }

@@ -1,16 +1,12 @@
 package selfie.camera.photo.snap.instagram.filter.beauty.ui.preview
 
 import android.app.Activity
-import android.content.ContentValues
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
-import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +33,8 @@ import selfie.camera.photo.snap.instagram.filter.beauty.GalleryActivity
 import selfie.camera.photo.snap.instagram.filter.beauty.MainActivity
 import selfie.camera.photo.snap.instagram.filter.beauty.R
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
+import selfie.camera.photo.snap.instagram.filter.beauty.cameraengine.MagiCameraEngine
+import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.DevicePhotos
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.adapter.PhotosAdapter
 import selfie.camera.photo.snap.instagram.filter.beauty.view.photo.photoview.PhotoView
 import selfie.camera.photo.snap.instagram.filter.beauty.view.photo.popupview.PopupStatus
@@ -50,25 +48,14 @@ import java.util.Locale
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PhotoPreviewPopupTest {
     private val app get() = TestSupport.app
-    private val day = 86_400_000L
-    private val now = System.currentTimeMillis()
+    private val t0 = 1_600_000_000_000L
+    private val hour = 3_600_000L
     private lateinit var activity: Activity
 
     @Before
-    fun grant() = TestSupport.grantAll()
-
-    /** A JPEG saved through the media store, as the phone's camera app saves one. */
-    private fun addPhoto(name: String, time: Long): File {
-        val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.Images.Media.DISPLAY_NAME, "$name.jpg")
-            put(MediaStore.Images.Media.DATE_TAKEN, time)
-        })!!
-        val path = app.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!
-            .use { it.moveToFirst(); it.getString(0) }
-        return File(path).also { f ->
-            f.parentFile!!.mkdirs()
-            f.outputStream().use { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        }
+    fun setUp() {
+        TestSupport.grantAll()
+        DevicePhotos.install()
     }
 
     /** Lets the looper, Glide and the fly-in/out transitions run to their end. */
@@ -78,63 +65,52 @@ class PhotoPreviewPopupTest {
     }
 
     private fun popup() = (activity.window.decorView as ViewGroup).children.filterIsInstance<PhotoPreviewPopup>().singleOrNull()
-
     private fun <T : View> find(id: Int): T = popup()!!.findViewById(id)
+    private fun click(id: Int) = find<View>(id).performClick().also { settle() }
+    private fun shown(id: Int) = find<View>(id).visibility == View.VISIBLE
 
-    private fun text(id: Int) = find<TextView>(id).text.toString()
-
-    /** The photo the pager shows, and the snapshot that flies between it and the thumbnail. */
+    /** The page in view, and the snapshot that flies between the thumbnail and the full screen. */
     private fun page() = find<ViewGroup>(R.id.photoViewPager).let { p -> p.children.first { it.left == p.scrollX } as PhotoView }
-
     private fun snapshot() = find<ViewGroup>(R.id.photoViewContainer).children.last() as PhotoView
+    private fun windowRect(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.toList() + listOf(v.width, v.height)
+    private fun snapshotRect(s: View) = listOf(s.translationX.toInt(), s.translationY.toInt(), s.layoutParams.width, s.layoutParams.height)
 
-    /** Closes the interstitial that the app shows, as the user does with its close button. */
+    private fun assertLabels(time: Long) {
+        assertEquals(SimpleDateFormat("EEEE", Locale.getDefault()).format(time), find<TextView>(R.id.weekText).text.toString())
+        assertEquals(SimpleDateFormat("h:mm aa", Locale.getDefault()).format(time), find<TextView>(R.id.timeText).text.toString())
+    }
+
+    /** Closes the interstitial the app shows, as the user does with its close button. */
     private fun closeAd() {
         val intent = generateSequence { shadowOf(app).nextStartedActivity }
             .first { it.component?.className == AmberInterstitialActivity::class.java.name }
         val ad = Robolectric.buildActivity(AmberInterstitialActivity::class.java, intent).setup()
         ad.get().findViewById<View>(android.R.id.closeButton).performClick()
         ad.pause().stop().destroy()
+        settle()
     }
 
+    /** The app's start on the camera, then a tap on its gallery thumbnail (the camera's interstitial first). */
     private fun openFromCamera() {
         activity = TestSupport.start(MainActivity::class.java).get()
         settle()
         activity.findViewById<View>(R.id.galleryView).performClick()
         closeAd()
-        settle()
     }
 
-    /** Gallery (Photos tab) from the notification, then a tap on the thumbnail of the given photo. */
-    private fun openFromGallery(file: File): RecyclerView {
-        activity = TestSupport.start(GalleryActivity::class.java).get()
-        settle()
-        val grid = activity.findViewById<RecyclerView>(R.id.photosRecycler)
-        thumbnail(grid, file).performClick()
-        settle()
-        return grid
-    }
-
-    /** The grid cell's thumbnail of the photo in the file. */
     private fun thumbnail(grid: RecyclerView, file: File): ImageView {
         val index = (grid.adapter as PhotosAdapter).data.indexOfFirst { it.imageUri == file.path }
-        grid.scrollToPosition(index)
-        settle()
         return grid.findViewHolderForAdapterPosition(index)!!.itemView.findViewById(R.id.thumbnailImage)
     }
 
-    private fun windowRect(view: View) = IntArray(2).also { view.getLocationInWindow(it) }.toList() + listOf(view.width, view.height)
+    private fun tapThumbnail(file: File): ImageView =
+        thumbnail(activity.findViewById(R.id.photosRecycler), file).also { it.performClick(); settle() }
 
-    private fun assertLabels(time: Long) {
-        assertEquals(SimpleDateFormat("EEEE", Locale.getDefault()).format(time), text(R.id.weekText))
-        assertEquals(SimpleDateFormat("h:mm aa", Locale.getDefault()).format(time), text(R.id.timeText))
-    }
+    private fun touch(action: Int, x: Float, y: Float, down: Long) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+        .also { activity.window.decorView.dispatchTouchEvent(it) }
 
-    private fun touch(action: Int, x: Float, y: Float, down: Long) =
-        MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { activity.window.decorView.dispatchTouchEvent(it) }
-
-    /** A finger drag on the screen in a few steps. */
-    private fun drag(x0: Float, y0: Float, x1: Float, y1: Float) {
+    /** A finger moved across the screen in ten steps. */
+    private fun swipe(x0: Float, y0: Float, x1: Float, y1: Float) {
         val down = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, x0, y0, down)
         for (i in 1..10) {
@@ -142,30 +118,158 @@ class PhotoPreviewPopupTest {
             touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, down)
         }
         touch(MotionEvent.ACTION_UP, x1, y1, down)
+        settle()
     }
 
-    private fun tap(x: Float, y: Float) {
+    private fun tap(then: Long = 1000) {
         val down = SystemClock.uptimeMillis()
-        touch(MotionEvent.ACTION_DOWN, x, y, down)
-        touch(MotionEvent.ACTION_UP, x, y, down)
+        touch(MotionEvent.ACTION_DOWN, 360f, 640f, down)
+        touch(MotionEvent.ACTION_UP, 360f, 640f, down)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(then))
+    }
+
+    @Test
+    fun cameraThumbnailOpensTheNewestPhoto() {
+        DevicePhotos.add("Camera", t0 - hour)
+        DevicePhotos.add("Camera", t0)
+        openFromCamera()
+        val thumb = activity.findViewById<ImageView>(R.id.galleryView)
+        assertEquals(PopupStatus.Show, popup()!!.popupStatus)
+        assertLabels(t0)
+        assertTrue(shown(R.id.allPhotosView) && shown(R.id.cameraPhotoEdit) && !shown(R.id.editButton))
+        // The snapshot flew from the thumbnail to the full screen and gave way to the pager.
+        assertEquals(find<View>(R.id.photoViewContainer).width, snapshot().width)
+        assertEquals(View.INVISIBLE, snapshot().visibility)
+        assertTrue(shown(R.id.photoViewPager) && page().drawable != null && thumb.drawable != null)
+    }
+
+    @Test
+    fun swipeMovesLabelsAndSourceThumbnailThenBackFliesToIt() {
+        val (a, b) = listOf(DevicePhotos.add("Camera", t0 - hour), DevicePhotos.add("Camera", t0))
+        activity = TestSupport.start(GalleryActivity::class.java).get()
+        settle()
+        tapThumbnail(b)
+        assertLabels(t0)
+        assertTrue(shown(R.id.editButton) && !shown(R.id.allPhotosView) && !shown(R.id.cameraPhotoEdit))
+        swipe(600f, 640f, 60f, 640f)
+        assertLabels(t0 - hour)
+        val snapshot = snapshot()
+        activity.onBackPressed()
+        settle()
+        assertNull(popup())
+        assertEquals(windowRect(thumbnail(activity.findViewById(R.id.photosRecycler), a)), snapshotRect(snapshot))
+    }
+
+    @Test
+    fun shareOffersThePhotoThroughTheFileProvider() {
+        val photo = DevicePhotos.add("Camera", t0)
+        openFromCamera()
+        click(R.id.shareView)
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(FileProvider.getUriForFile(app, app.packageName + ".fileProvider", photo), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+
+    private fun confirmDelete() {
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<ViewGroup>(R.id.sheetItems).getChildAt(0).performClick()
         settle()
     }
 
     @Test
-    fun openFromCameraThumbnail() {
-        addPhoto("old", now - day)
-        addPhoto("new", now)
+    fun deleteRemovesFileCallsBackAndDropsPageAfterTheInterstitial() {
+        val (a, b) = listOf(DevicePhotos.add("Camera", t0 - hour), DevicePhotos.add("Camera", t0))
+        activity = TestSupport.start(GalleryActivity::class.java).get()
+        settle()
+        tapThumbnail(b)
+        click(R.id.deleteView)
+        confirmDelete()
+        assertFalse(b.exists())
+        val pager = find<androidx.viewpager.widget.ViewPager>(R.id.photoViewPager)
+        assertEquals(2, pager.adapter!!.count)
+        closeAd()
+        assertEquals(1, pager.adapter!!.count)
+        // The gallery's callback listed the photos again: b is gone from the grid.
+        assertEquals(listOf(a.path), (activity.findViewById<RecyclerView>(R.id.photosRecycler).adapter as PhotosAdapter).data.filter { it.type == 0 }.map { it.imageUri })
+    }
+
+    @Test
+    fun deletingTheLastPhotoClosesThePreview() {
+        val photo = DevicePhotos.add("Camera", t0)
         openFromCamera()
-        val popup = popup()!!
-        assertEquals(PopupStatus.Show, popup.popupStatus)
-        assertLabels(now)
-        assertEquals(View.VISIBLE, find<View>(R.id.allPhotosView).visibility)
-        assertEquals(View.VISIBLE, find<View>(R.id.cameraPhotoEdit).visibility)
-        assertEquals(View.GONE, find<View>(R.id.editButton).visibility)
-        // The snapshot took the thumbnail's picture and flew to the full screen, then gave way to the pager.
-        assertEquals(View.INVISIBLE, snapshot().visibility)
-        assertEquals(find<View>(R.id.photoViewContainer).width, snapshot().width)
-        assertEquals(View.VISIBLE, find<View>(R.id.photoViewPager).visibility)
-        assertTrue(page().drawable != null)
+        click(R.id.deleteView)
+        confirmDelete()
+        assertFalse(photo.exists())
+        assertNull(popup())
+    }
+
+    @Test
+    fun editOpensTheEditorAndAllPhotosTheGallery() {
+        val art = DevicePhotos.jpeg(File(MagiCameraEngine.mediaDirPath, "art.jpg"))
+        DevicePhotos.add("Camera", t0)
+        // Without the camera permission the app starts on home.
+        TestSupport.denyAll()
+        activity = TestSupport.start(MainActivity::class.java).get()
+        activity.findViewById<View>(R.id.artButton).performClick()
+        settle()
+        tapThumbnail(art)
+        assertTrue(shown(R.id.editButton))
+        click(R.id.editButton)
+        assertNull(popup())
+        assertEquals(R.id.editFragment, TestSupport.destination(activity))
+        assertEquals(art.path, TestSupport.nav(activity).currentBackStackEntry!!.arguments!!.getString("image_uri"))
+
+        TestSupport.nav(activity).popBackStack(R.id.homeFragment, false)
+        TestSupport.grantAll()
+        settle()
+        activity.findViewById<View>(R.id.cameraButton).performClick()
+        settle()
+        activity.findViewById<View>(R.id.galleryView).performClick()
+        closeAd()
+        click(R.id.allPhotosView)
+        assertNull(popup())
+        assertEquals(R.id.galleryFragment, TestSupport.destination(activity))
+    }
+
+    @Test
+    fun tapTogglesFullScreen() {
+        DevicePhotos.add("Camera", t0)
+        openFromCamera()
+        val black = app.getColor(R.color.black)
+        tap()
+        assertEquals(black, (find<View>(R.id.photoViewContainer).background as ColorDrawable).color)
+        assertFalse(shown(R.id.backView) || shown(R.id.shareView) || shown(R.id.allPhotosView) || shown(R.id.cameraPhotoEdit))
+        tap()
+        assertEquals(Color.WHITE, (find<View>(R.id.photoViewContainer).background as ColorDrawable).color)
+        assertTrue(shown(R.id.backView) && shown(R.id.shareView) && shown(R.id.allPhotosView) && shown(R.id.cameraPhotoEdit))
+    }
+
+    @Test
+    fun dragDownClosesOnlyPastTheThresholdAndNotWhileZoomed() {
+        DevicePhotos.add("Camera", t0)
+        openFromCamera()
+        val pager = find<View>(R.id.photoViewPager)
+        swipe(360f, 500f, 360f, 600f)
+        assertEquals(0f, pager.translationY)
+        assertEquals(1f, find<View>(R.id.backView).alpha)
+        // A double tap zooms in; dragging the zoomed photo pans it instead.
+        tap(then = 100)
+        tap()
+        assertTrue(page().isZoomed)
+        swipe(360f, 500f, 360f, 900f)
+        assertTrue(popup() != null && pager.translationY == 0f)
+        tap(then = 100)
+        tap()
+        swipe(360f, 500f, 360f, 900f)
+        assertNull(popup())
+    }
+
+    @Test
+    fun emptyListShowsTheEmptyViewWhoseButtonCloses() {
+        openFromCamera()
+        assertTrue(shown(R.id.emptyButton) && !shown(R.id.photoViewContainer) && !find<View>(R.id.deleteView).isEnabled)
+        click(R.id.emptyButton)
+        assertNull(popup())
     }
 }

@@ -1,0 +1,107 @@
+package selfie.camera.photo.snap.instagram.filter.beauty.utils.flashlight
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import selfie.camera.photo.snap.instagram.filter.beauty.R
+import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
+import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport.app
+import selfie.camera.photo.snap.instagram.filter.beauty.service.ToolsSupport
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.flashlight.service.FlashLightService
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class FlashlightActivityTest {
+    private val torch get() = shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0")
+
+    @Before
+    fun addCameraAndStartApp() {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        FlashLightService.switchLight(app, false) // the light's state outlives a test
+        ToolsSupport.reset()
+        ToolsSupport.runServices()
+    }
+
+    /** Opens the flashlight from the notification's button, as a user does. */
+    private fun open(): ActivityController<FlashlightActivity> {
+        val controller = TestSupport.start(FlashlightActivity::class.java, ToolsSupport.click(R.id.tools_flashlight))
+        settle()
+        return controller
+    }
+
+    private fun settle() {
+        ToolsSupport.runServices()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
+
+    private fun adAlpha(activity: FlashlightActivity) = activity.findViewById<View>(R.id.ll_native_ad_container).alpha
+
+    @Test
+    fun openingTurnsTheLightOnAndTheSwitchTogglesIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val activity = open().get()
+        assertTrue(torch)
+        assertEquals(0f, adAlpha(activity))
+        val icon = ToolsSupport.notificationView().findViewById<TextView>(R.id.tools_flashlight).compoundDrawables[1]
+        assertEquals(R.drawable.ic_tools_flashlight_active, shadowOf(icon).createdFromResId)
+        activity.findViewById<View>(R.id.img_flash_switch).performClick()
+        settle()
+        assertFalse(torch)
+        assertEquals(1f, adAlpha(activity)) // the ad shows while the light is off
+        activity.findViewById<View>(R.id.img_flash_switch).performClick()
+        settle()
+        assertTrue(torch)
+    }
+
+    @Test
+    fun backTurnsTheLightOffFirstThenLeavesAndStopsTheService() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val controller = open()
+        controller.get().onBackPressed()
+        settle()
+        assertFalse(torch)
+        assertFalse(controller.get().isFinishing)
+        controller.get().onBackPressed()
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        settle()
+        assertNull(ToolsSupport.service(FlashLightService::class.java))
+    }
+
+    @Test
+    fun leavingWithTheLightOnKeepsTheTorchOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        open().pause().stop().destroy()
+        settle()
+        assertTrue(torch)
+        assertNotNull(ToolsSupport.service(FlashLightService::class.java))
+    }
+
+    @Test
+    fun withoutPermissionItAsksAndADenialClosesIt() {
+        val activity = open().get()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0])
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(activity.isFinishing)
+        assertFalse(torch)
+    }
+}
