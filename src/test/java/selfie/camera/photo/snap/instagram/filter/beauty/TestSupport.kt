@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +36,8 @@ object TestSupport {
 
     /** Starts an activity of the manifest the way the launcher or a notification does. */
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): ActivityController<T> {
+        // FileProvider caches its roots across tests, while Robolectric gives each test new folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val controller = Robolectric.buildActivity(cls, intent).setup()
         idle()
         return controller
