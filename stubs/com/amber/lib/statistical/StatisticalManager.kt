@@ -18,7 +18,6 @@ class StatisticalManager private constructor() {
         defaultTypes = defaultTypes or type
     }
 
-    @JvmOverloads
     fun sendAllEvent(context: Context, name: String, params: Map<String, String> = emptyMap()) {
         for (sink in sinks) {
             if (sink.type and defaultTypes != 0) sink.sendEvent(context, name, params)

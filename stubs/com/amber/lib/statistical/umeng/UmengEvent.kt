@@ -6,11 +6,7 @@ import android.util.Log
 import com.amber.lib.statistical.EventAble
 
 class UmengEvent private constructor() : EventAble(1) {
-    var appKey: String? = null
-        private set
-
     fun init(context: Context, appKey: String, secretKey: String) {
-        this.appKey = appKey
         Log.i(TAG, "UmengEvent init $appKey")
     }
 

@@ -8,11 +8,11 @@ import com.amberweather.sdk.amberadsdk.interstitial.listener.AmberInterstitialAd
 class AmberInterstitialManager(
     private val context: Context,
     appId: String,
-    private val unitId: String,
+    unitId: String,
     private val listener: AmberInterstitialAdListener
 ) {
     /** Loads a placeholder ad at once and reports it loaded. */
     fun requestAd() {
-        listener.onAdLoaded(AmberInterstitialAd(context, unitId, listener))
+        listener.onAdLoaded(AmberInterstitialAd(context, listener))
     }
 }

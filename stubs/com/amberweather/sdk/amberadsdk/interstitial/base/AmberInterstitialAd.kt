@@ -16,7 +16,6 @@ import com.amberweather.sdk.amberadsdk.interstitial.listener.AmberInterstitialAd
 /** A loaded placeholder ad; showAd opens [AmberInterstitialActivity], whose closing reports onAdClose. */
 class AmberInterstitialAd(
     private val context: Context,
-    val unitId: String,
     private val listener: AmberInterstitialAdListener
 ) {
     private var destroyed = false

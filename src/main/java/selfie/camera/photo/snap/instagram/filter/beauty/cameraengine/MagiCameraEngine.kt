@@ -28,11 +28,9 @@ import selfie.camera.photo.snap.instagram.filter.beauty.filter.createFilter
 import selfie.camera.photo.snap.instagram.filter.beauty.filter.filterPhoto
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.opengl.CUBE
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.opengl.EglCore
-import selfie.camera.photo.snap.instagram.filter.beauty.utils.opengl.FLIP_CUBE
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.opengl.TEXTURE
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.opengl.createBuffer
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.opengl.createOESTextureObject
-import selfie.camera.photo.snap.instagram.filter.beauty.utils.opengl.renderOffscreen
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.saveBitmap
 import selfie.camera.photo.snap.instagram.filter.beauty.view.FocusTextureView
 
@@ -71,13 +69,12 @@ class MagiCameraEngine(
     private var viewWidth = 0
     private var viewHeight = 0
     private var cube = createBuffer(CUBE)
-    private val flipCube = createBuffer(FLIP_CUBE)
     private val texture = createBuffer(TEXTURE)
     private val transform = FloatArray(16)
 
-    private var flash = 2
     /** 0 auto, 1 on, 2 off. */
-    val flashMode get() = flash
+    var flashMode = 2
+        private set
     val maxZoomLevel = 4f
     var zoomLevel = 1f
         set(value) {
@@ -117,7 +114,7 @@ class MagiCameraEngine(
     }
 
     fun setFlashMode(mode: Int) {
-        flash = mode
+        flashMode = mode
         gl.post { applyFlash() }
     }
 
@@ -182,14 +179,12 @@ class MagiCameraEngine(
     }
 
     /**
-     * The JPEG, upright as previewed, through the filter (unfiltered when GL draws nothing); with
-     * no JPEG, the preview frame as drawn, or a blank frame of its size when GL draws nothing.
+     * The JPEG, upright as previewed, through the filter (unfiltered when GL draws nothing); a
+     * blank frame of the preview's size when the camera gave no JPEG (as under Robolectric).
      */
     private fun capture(data: ByteArray): Bitmap {
         val jpeg = BitmapFactory.decodeByteArray(data, 0, data.size)
-            ?: return renderOffscreen(previewWidth, previewHeight) {
-                filter.drawTexture(oesTexture, transform, flipCube, texture)
-            } ?: Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888)
+            ?: return Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888)
         val m = Matrix().apply {
             postRotate(sensorOrientation.toFloat())
             if (mirrored) postScale(-1f, 1f)
@@ -262,7 +257,7 @@ class MagiCameraEngine(
     private fun applyFlash() {
         val cam = camera ?: return
         val p = cam.parameters
-        val mode = arrayOf(Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF)[flash]
+        val mode = arrayOf(Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF)[flashMode]
         // A lens without a flash (the front one, mostly) lists no modes.
         if (p.supportedFlashModes?.contains(mode) == true) {
             p.flashMode = mode

@@ -29,13 +29,12 @@ class PhotoEnhanceView @JvmOverloads constructor(
     private var saturation = BASE
     private var temperature = BASE_K
     private var extremesListener: OnReachExtremesListener? = null
-    private var filter = ColorMatrixColorFilter(ColorMatrix())
 
     /** The photo with the current values applied, at its own size. */
     val bitmap: Bitmap?
         get() = source?.let {
             val out = Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)
-            Canvas(out).drawBitmap(it, 0f, 0f, Paint().apply { colorFilter = filter })
+            Canvas(out).drawBitmap(it, 0f, 0f, Paint().apply { colorFilter = this@PhotoEnhanceView.colorFilter })
             out
         }
 
@@ -95,8 +94,7 @@ class PhotoEnhanceView @JvmOverloads constructor(
             0f, 0f, c, 0f, shift - warm,
             0f, 0f, 0f, 1f, 0f
         )))
-        filter = ColorMatrixColorFilter(m)
-        colorFilter = filter
+        colorFilter = ColorMatrixColorFilter(m)
     }
 
     companion object {

@@ -8,6 +8,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import kotlin.math.abs
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.dp2px
 
 /**
  * A ruler dragged sideways: the ticks follow the finger, and every [step] pixels moves the value
@@ -23,7 +24,7 @@ class HorizontalProgressWheelView @JvmOverloads constructor(
         fun onScroll(value: Int)
     }
 
-    private val step = resources.displayMetrics.density * 4
+    private val step = dp2px(4f).toFloat()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = step / 3 }
     private var listener: ScrollingListener? = null
     private var value = 0

@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import selfie.camera.photo.snap.instagram.filter.beauty.R
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.dp2px
 
 /**
  * The Photos | Albums switch of the gallery: tab 0 starts selected; tapping the other tab selects
@@ -23,7 +24,7 @@ class PhotosIndicatorView @JvmOverloads constructor(context: Context, attrs: Att
             setText(text)
             textSize = 16f
             gravity = Gravity.CENTER
-            val padding = (12 * resources.displayMetrics.density).toInt()
+            val padding = dp2px(12f)
             setPadding(padding, 0, padding, 0)
             setTextColor(resources.getColor(R.color.black))
             setOnClickListener { select(index) }

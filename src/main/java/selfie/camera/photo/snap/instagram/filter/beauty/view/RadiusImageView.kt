@@ -6,6 +6,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.dp2px
 
 /**
  * An ImageView whose picture is clipped to rounded corners (6dp).
@@ -13,7 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView
 class RadiusImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     AppCompatImageView(context, attrs) {
 
-    private val radius = 6 * resources.displayMetrics.density
+    private val radius = dp2px(6f).toFloat()
     private val path = Path()
     private val rect = RectF()
 

@@ -8,9 +8,8 @@ import android.opengl.GLES20
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Full-screen quad as a triangle strip, and the same quad upside down. */
+/** Full-screen quad as a triangle strip. */
 val CUBE = floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)
-val FLIP_CUBE = floatArrayOf(-1f, 1f, 1f, 1f, -1f, -1f, 1f, -1f)
 /** Texture corners for CUBE; a bitmap's first row sits at t = 0, so it shows with PHOTO_TEXTURE. */
 val TEXTURE = floatArrayOf(0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f)
 val PHOTO_TEXTURE = floatArrayOf(0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f)
@@ -55,8 +54,8 @@ class EglCore {
 
 /**
  * Runs [draw] into a new w×h framebuffer of the current context and reads it back, first row of
- * the framebuffer first (so a quad drawn with FLIP_CUBE, or a photo with TEXTURE, comes out
- * upright). Null when nothing was drawn: every alpha is 0, as when no GL driver is behind the calls.
+ * the framebuffer first (so a photo drawn with TEXTURE comes out upright). Null when nothing
+ * was drawn: every alpha is 0, as when no GL driver is behind the calls.
  */
 fun renderOffscreen(w: Int, h: Int, draw: () -> Unit): Bitmap? {
     val frame = IntArray(1)

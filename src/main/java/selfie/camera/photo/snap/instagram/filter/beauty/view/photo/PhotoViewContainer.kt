@@ -12,6 +12,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.view.photo.photoview.Pho
 import selfie.camera.photo.snap.instagram.filter.beauty.view.photo.popupview.OnDragChangeListener
 import selfie.camera.photo.snap.instagram.filter.beauty.view.photo.popupview.XPopup
 import kotlin.math.abs
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.dp2px
 
 /**
  * Holds the preview pager. Dragging the current photo down moves and shrinks the pager and
@@ -25,7 +26,7 @@ class PhotoViewContainer @JvmOverloads constructor(
     var isReleasing = false
     private var dragChangeListener: OnDragChangeListener? = null
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
-    private val releaseDistance = 80 * resources.displayMetrics.density
+    private val releaseDistance = dp2px(80f).toFloat()
     private var downX = 0f
     private var downY = 0f
     private var isDragging = false

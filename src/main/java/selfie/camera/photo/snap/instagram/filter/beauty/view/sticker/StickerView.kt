@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import kotlin.math.hypot
+import selfie.camera.photo.snap.instagram.filter.beauty.utils.dp2px
 
 /**
  * Holds stickers over the photo. The current one gets a frame, a delete icon at its top-left
@@ -22,7 +23,7 @@ class StickerView @JvmOverloads constructor(
 
     private val stickers = ArrayList<Sticker>()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val iconRadius = 12 * resources.displayMetrics.density
+    private val iconRadius = dp2px(12f).toFloat()
     private val slop = ViewConfiguration.get(context).scaledTouchSlop
     private var listener: SimpleStickerOperationListener? = null
     private var mode = 0 // 0 none, 1 drag, 2 scale
