@@ -30,7 +30,8 @@ class LaunchApp {
         TestSupport.grantAll()
         val activity = TestSupport.start(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).get()
         TestSupport.idle(50)
-        val destination = TestSupport.destination(activity)
+        // Only the activities that host the navigation graph have a destination.
+        val destination = activity.findViewById<android.view.View>(R.id.nav_host_fragment)?.let { TestSupport.destination(activity) }
         println("activity: ${activity.javaClass.simpleName}")
         println("destination: " + (destination?.let { app.resources.getResourceEntryName(it) } ?: "none"))
         val root = activity.window.decorView

@@ -2,6 +2,7 @@ package selfie.camera.photo.snap.instagram.filter.beauty.service
 
 import android.app.NotificationManager
 import android.content.ContentValues
+import android.content.Intent
 import android.provider.MediaStore.Images.Media
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,40 +18,37 @@ import selfie.camera.photo.snap.instagram.filter.beauty.MainActivity
 import selfie.camera.photo.snap.instagram.filter.beauty.R
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport.app
-import selfie.camera.photo.snap.instagram.filter.beauty.service.ToolsSupport.click
-import selfie.camera.photo.snap.instagram.filter.beauty.service.ToolsSupport.events
+import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport.clickNotificationButton
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.flashlight.FlashlightActivity
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.screenshot.ScreenShotActivity
 
+/** Issue 7, jobs 1 and 2: the notification tools and the screenshot counting of NotificationService. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationServiceTest {
     private val manager get() = app.getSystemService(NotificationManager::class.java)
 
     @Before
-    fun startApp() {
-        ToolsSupport.reset()
-        ToolsSupport.runServices() // what MagiApplication started
-    }
+    fun startApp() = TestSupport.runServices() // what MagiApplication started
 
     @Test
     fun appStartShowsSilentToolsWhoseButtonsOpenTheirPages() {
-        val n = shadowOf(ToolsSupport.service(NotificationService::class.java)).lastForegroundNotification
+        val n = shadowOf(TestSupport.service(NotificationService::class.java)).lastForegroundNotification
         val channel = manager.getNotificationChannel(n.channelId)
         assertNull(channel.sound)
         assertTrue(channel.vibrationPattern.all { it == 0L })
-        val camera = click(R.id.tools_camera)
+        val camera = clickNotificationButton(R.id.tools_camera)
         assertEquals(MainActivity::class.java.name, camera.component!!.className)
         assertEquals(MainActivity.FROM_NOTIFICATION, camera.getIntExtra(MainActivity.FROM, 0))
-        assertEquals(GalleryActivity::class.java.name, click(R.id.tools_photos).component!!.className)
-        assertEquals(EditActivity::class.java.name, click(R.id.tools_edit).component!!.className)
-        assertEquals(ScreenShotActivity::class.java.name, click(R.id.tools_screenshot).component!!.className)
-        assertEquals(FlashlightActivity::class.java.name, click(R.id.tools_flashlight).component!!.className)
+        assertEquals(GalleryActivity::class.java.name, clickNotificationButton(R.id.tools_photos).component!!.className)
+        assertEquals(EditActivity::class.java.name, clickNotificationButton(R.id.tools_edit).component!!.className)
+        assertEquals(ScreenShotActivity::class.java.name, clickNotificationButton(R.id.tools_screenshot).component!!.className)
+        assertEquals(FlashlightActivity::class.java.name, clickNotificationButton(R.id.tools_flashlight).component!!.className)
     }
 
     @Test
     fun closeRemovesItAndWithTheSettingOffUpdateShowsNothing() {
         NotificationService.close(app)
-        ToolsSupport.runServices()
+        TestSupport.runServices()
         assertEquals(0, shadowOf(manager).allNotifications.size)
         NotificationService.setNotificationTools(app, false)
         NotificationService.update(app)
@@ -71,24 +69,19 @@ class NotificationServiceTest {
         TestSupport.idle(2)
     }
 
-    @Test
-    fun aNewShotImageSendsTheEvent() {
-        addImage("Pictures/Screenshots/", "Screenshot_20240101-101010.png")
-        assertEquals(1, events("screenshots_take"))
-    }
-
+    /** The name holds no screenshot keyword: Robolectric puts the test's name into every image path. */
     @Test
     fun onlyNewShotImagesCountOnceWhileTheServiceRuns() {
         addImage("Pictures/Screenshots/", "old.png", ageSeconds = 3600)
         addImage("DCIM/Camera/", "IMG_1.png")
-        assertEquals(0, events("screenshots_take"))
+        assertEquals(0, TestSupport.events("screenshots_take").size)
         addImage("Pictures/", "screen_capture_2.png")
         app.contentResolver.notifyChange(Media.EXTERNAL_CONTENT_URI, null)
         TestSupport.idle(2)
-        assertEquals(1, events("screenshots_take"))
-        app.stopService(android.content.Intent(app, NotificationService::class.java))
-        ToolsSupport.runServices()
+        assertEquals(1, TestSupport.events("screenshots_take").size)
+        app.stopService(Intent(app, NotificationService::class.java))
+        TestSupport.runServices()
         addImage("Pictures/Screenshots/", "Screenshot_3.png")
-        assertEquals(1, events("screenshots_take"))
+        assertEquals(1, TestSupport.events("screenshots_take").size)
     }
 }

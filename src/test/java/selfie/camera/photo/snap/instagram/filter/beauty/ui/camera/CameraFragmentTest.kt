@@ -6,42 +6,34 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.hardware.Camera
 import android.media.MediaActionSound
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.amberweather.sdk.amberadsdk.interstitial.base.AmberInterstitialActivity
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaActionSound
 import selfie.camera.photo.snap.instagram.filter.beauty.MainActivity
 import selfie.camera.photo.snap.instagram.filter.beauty.R
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.cameraengine.MagiCameraEngine
-import selfie.camera.photo.snap.instagram.filter.beauty.ui.preview.PhotoPreviewPopup
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.photofile.MediaModel
 
-/** The camera screen as the app opens it: MainActivity with its permissions granted. */
+/** Issue 3: the camera screen as the app opens it, MainActivity with its permissions granted. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraFragmentTest {
@@ -54,7 +46,6 @@ class CameraFragmentTest {
 
     @Before
     fun start() {
-        TestSupport.grantAll()
         controller = TestSupport.start(MainActivity::class.java)
         assertEquals(R.id.cameraFragment, TestSupport.destination(activity))
     }
@@ -70,21 +61,7 @@ class CameraFragmentTest {
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
 
-    private fun click(id: Int) {
-        view<View>(id).performClick()
-        TestSupport.idle(1)
-    }
-
-    /** Idles the main looper while the render thread works, until [done]. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            TestSupport.idle(1)
-        }
-        fail("timed out: $what")
-    }
-
-    private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun click(id: Int) = TestSupport.click(activity, id)
 
     /** One touch event on the preview with a pointer at each (x, y) pair. */
     private fun touch(action: Int, vararg xy: Float) {
@@ -112,44 +89,34 @@ class CameraFragmentTest {
         val before = MagiCameraEngine.mediaDirPath.listFiles()!!.toSet()
         click(R.id.captureButton)
         var file: File? = null
-        waitFor("photo saved") {
+        TestSupport.waitUntil("photo saved") {
             file = (MagiCameraEngine.mediaDirPath.listFiles()!!.toSet() - before).firstOrNull()
             file != null && field<ArrayList<MediaModel>>("photoList").firstOrNull()?.imageUri == file!!.absolutePath
         }
         return file!!
     }
 
-    /** Closes the interstitial the stand-in SDK opened, as the user does. */
-    private fun closeInterstitial() {
-        val intent = shadowOf(TestSupport.app).nextStartedActivity
-        assertEquals(AmberInterstitialActivity::class.java.name, intent.component!!.className)
-        val ad = Robolectric.buildActivity(AmberInterstitialActivity::class.java, intent).setup()
-        ad.get().findViewById<View>(android.R.id.closeButton).performClick()
-        ad.pause().stop().destroy()
-        TestSupport.idle()
-    }
-
     @Test
     fun shutterFlashesSavesJpegAndShowsItInTheThumbnail() {
         val file = shoot()
-        later(100)
+        TestSupport.later(100)
         assertEquals(Color.WHITE, (view<View>(R.id.textureForeground).background as ColorDrawable).color)
-        later(50)
+        TestSupport.later(50)
         assertEquals(null, view<View>(R.id.textureForeground).background)
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.path, bounds)
         assertEquals("image/jpeg", bounds.outMimeType)
-        waitFor("thumbnail") { view<ImageView>(R.id.galleryView).drawable is BitmapDrawable }
+        TestSupport.waitUntil("thumbnail") { view<ImageView>(R.id.galleryView).drawable is BitmapDrawable }
     }
 
     @Test
     fun flashModesSetEngineIconAndTip() {
         click(R.id.flashView)
-        later(200)
+        TestSupport.later(200)
         assertEquals(View.GONE, view<View>(R.id.topActionGroup).visibility)
         assertEquals(View.VISIBLE, view<View>(R.id.flashGroup).visibility)
         click(R.id.flashOn)
-        later(200)
+        TestSupport.later(200)
         assertEquals(1, engine.flashMode)
         assertTrue(view<View>(R.id.flashOn).isActivated)
         assertFalse(view<View>(R.id.flashOff).isActivated)
@@ -165,7 +132,7 @@ class CameraFragmentTest {
         assertEquals(View.VISIBLE, view<View>(R.id.flashTipView).visibility)
 
         click(R.id.flashView)
-        later(200)
+        TestSupport.later(200)
         click(R.id.flashAuto)
         assertEquals(0, engine.flashMode)
         assertEquals(View.GONE, view<View>(R.id.flashTipView).visibility)
@@ -175,12 +142,10 @@ class CameraFragmentTest {
     @Test
     fun lensSwitchReopensTheOtherCameraAndReportsIt() {
         click(R.id.facingView)
-        waitFor("front camera open") { ShadowCamera.getLastOpenedCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT }
+        TestSupport.waitUntil("front camera open") { ShadowCamera.getLastOpenedCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT }
         click(R.id.facingView)
-        waitFor("back camera open") { ShadowCamera.getLastOpenedCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK }
-        val shifts = ShadowLog.getLogsForTag("AmberStatistical").map { it.msg }.filter { "camera_shift_cam" in it }
-        val front = shifts.indexOfFirst { it.endsWith("{to=front}") }
-        assertTrue(front >= 0 && shifts.indexOfLast { it.endsWith("{to=back}") } > front)
+        TestSupport.waitUntil("back camera open") { ShadowCamera.getLastOpenedCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK }
+        assertEquals(listOf("{to=front}", "{to=back}"), TestSupport.events("camera_shift_cam"))
     }
 
     @Test
@@ -198,7 +163,7 @@ class CameraFragmentTest {
         assertTrue(shown > 1f)
         assertEquals(((shown - 1) * 10).toInt(), seekBar.progress)
         release()
-        later(400)
+        TestSupport.later(400)
         assertEquals(View.GONE, view<View>(R.id.zoomGroup).visibility)
     }
 
@@ -220,11 +185,11 @@ class CameraFragmentTest {
         assertEquals(200f - ring.height / 2f, ring.y)
         // The device's autofocus run ends; the shadow camera waits for the test to say so.
         val camera = MagiCameraEngine::class.java.getDeclaredField("camera").apply { isAccessible = true }
-        waitFor("autofocus started") { (camera.get(engine) as Camera?)?.let { shadowOf(it).hasRequestedAutoFocus() } == true }
+        TestSupport.waitUntil("autofocus started") { (camera.get(engine) as Camera?)?.let { shadowOf(it).hasRequestedAutoFocus() } == true }
         (camera.get(engine) as Camera).let { shadowOf(it).invokeAutoFocusCallback(true, it) }
         TestSupport.idle(1)
         assertEquals(View.VISIBLE, ring.visibility)
-        later(1000)
+        TestSupport.later(1000)
         assertEquals(View.GONE, ring.visibility)
     }
 
@@ -264,16 +229,14 @@ class CameraFragmentTest {
     fun thumbnailOpensPreviewAfterTheAdAndBackGoesHome() {
         val file = shoot()
         click(R.id.galleryView)
-        closeInterstitial()
-        val decor = activity.window.decorView as ViewGroup
-        fun find(v: View): PhotoPreviewPopup? = v as? PhotoPreviewPopup
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        assertEquals(file.absolutePath, find(decor)!!.photoList.first().imageUri)
+        TestSupport.closeInterstitial()
+        val preview = TestSupport.preview(activity)!!
+        assertEquals(file.absolutePath, preview.photoList.first().imageUri)
 
-        find(decor)!!.dismiss()
+        preview.dismiss()
         TestSupport.idle()
         activity.onBackPressedDispatcher.onBackPressed()
-        closeInterstitial()
+        TestSupport.closeInterstitial()
         assertEquals(R.id.homeFragment, TestSupport.destination(activity))
     }
 }

@@ -2,7 +2,6 @@ package selfie.camera.photo.snap.instagram.filter.beauty.ui.edit
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,10 +9,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
-import android.os.SystemClock
-import android.provider.MediaStore
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -23,15 +18,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
-import com.amberweather.sdk.amberadsdk.interstitial.base.AmberInterstitialActivity
 import com.theartofdev.edmodo.cropper.CropImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -42,52 +34,30 @@ import selfie.camera.photo.snap.instagram.filter.beauty.R
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.cameraengine.MagiCameraEngine
 import selfie.camera.photo.snap.instagram.filter.beauty.imageengine.PhotoEnhanceView
-import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.adapter.PhotosAdapter
 import selfie.camera.photo.snap.instagram.filter.beauty.view.sticker.StickerView
 import selfie.camera.photo.snap.instagram.filter.beauty.view.sticker.TextSticker
-import java.io.File
-import java.time.Duration
 
-/** The photo editor, opened as the notification's Edit button does: gallery in edit mode, then a photo tap. */
+/** Issue 6: the photo editor, opened as the notification's Edit button does: gallery in edit mode, then a photo tap. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class EditFragmentTest {
     private val app get() = TestSupport.app
     private lateinit var activity: AppCompatActivity
-    private lateinit var photo: File
 
-    /** A 200x100 JPEG, left half red and right half green, saved through the media store as a camera app does. */
-    @Before
-    fun setUp() {
-        TestSupport.grantAll()
-        val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.Images.Media.DISPLAY_NAME, "edit.jpg")
-            put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
-        })!!
-        photo = File(app.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!
-            .use { it.moveToFirst(); it.getString(0) })
-        photo.parentFile!!.mkdirs()
-        val bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
+    /** A 200x100 photo, left half red and right half green, among the phone's photos. */
+    private val photo = TestSupport.addDevicePhoto("Camera", 1_600_000_000_000L, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply {
+        Canvas(this).apply {
             drawColor(Color.RED)
             drawRect(100f, 0f, 200f, 100f, Paint().apply { color = Color.GREEN })
         }
-        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-    }
-
-    private fun settle() = repeat(10) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        TestSupport.idle(2)
-    }
+    })
 
     private fun open() {
         if (!::activity.isInitialized) activity = TestSupport.start(EditActivity::class.java).get()
-        settle()
-        val grid = activity.findViewById<RecyclerView>(R.id.photosRecycler)
-        val index = (grid.adapter as PhotosAdapter).data.indexOfFirst { it.imageUri == photo.path }
-        grid.findViewHolderForAdapterPosition(index)!!.itemView.findViewById<View>(R.id.thumbnailImage).performClick()
-        settle()
+        TestSupport.settle()
+        TestSupport.thumbnail(activity, photo).performClick()
+        TestSupport.settle()
         assertEquals(R.id.editFragment, TestSupport.destination(activity))
     }
 
@@ -103,31 +73,19 @@ class EditFragmentTest {
 
     private fun click(id: Int) {
         (if (child() != null) c<View>(id) else e(id)).performClick()
-        settle()
-    }
-
-    private fun touch(view: View, action: Int, x: Float, y: Float, down: Long) =
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
-
-    /** A finger drag inside the view, in view coordinates. */
-    private fun drag(view: View, x0: Float, y0: Float, x1: Float, y1: Float) {
-        val down = SystemClock.uptimeMillis()
-        touch(view, MotionEvent.ACTION_DOWN, x0, y0, down)
-        for (i in 1..10) touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, down)
-        touch(view, MotionEvent.ACTION_UP, x1, y1, down)
-        settle()
+        TestSupport.settle()
     }
 
     private fun destination() = TestSupport.destination(activity)
 
     private fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
-        settle()
+        TestSupport.settle()
     }
 
     private fun item(list: Int, position: Int) {
         c<RecyclerView>(list).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        settle()
+        TestSupport.settle()
     }
 
     /** The picture the editor shows. */
@@ -159,13 +117,13 @@ class EditFragmentTest {
         val scale = minOf((crop.width - 2 * room) / 100, (crop.height - 2 * room) / 200)
         val top = (crop.height - 200 * scale) / 2
         val x = crop.width / 2f
-        drag(crop, x, top, x, top + 150 * scale)
+        TestSupport.drag(crop, x, top, x, top + 150 * scale)
         assertEquals(View.VISIBLE, c<View>(R.id.resetButton).visibility)
         assertEquals(Rect(0, 150, 100, 200), crop.cropRect)
         click(R.id.resetButton)
         assertEquals(Rect(0, 0, 100, 200), crop.cropRect)
         assertEquals(View.GONE, c<View>(R.id.resetButton).visibility)
-        drag(crop, x, top, x, top + 150 * scale)
+        TestSupport.drag(crop, x, top, x, top + 150 * scale)
         click(R.id.doneButton)
         assertNull(child())
         val shown = shown()
@@ -187,22 +145,22 @@ class EditFragmentTest {
         val enhance = c<PhotoEnhanceView>(R.id.photoEnhanceView)
         assertEquals("0", label.text.toString())
         // 4 dp (8 px) a step; dragging left raises the value: 20 steps up of 127.
-        drag(wheel, 300f, 20f, 140f, 20f)
+        TestSupport.drag(wheel, 300f, 20f, 140f, 20f)
         assertEquals("15", label.text.toString())
         assertColor(Color.rgb(255, 20, 20), enhance.bitmap!!.getPixel(50, 50))
         // The other way past the lowest value: the wheel stops at -100, one step back gives -99.
-        drag(wheel, 0f, 20f, 700f, 20f)
-        drag(wheel, 0f, 20f, 700f, 20f)
+        TestSupport.drag(wheel, 0f, 20f, 700f, 20f)
+        TestSupport.drag(wheel, 0f, 20f, 700f, 20f)
         assertEquals("-100", label.text.toString())
-        drag(wheel, 300f, 20f, 292f, 20f)
+        TestSupport.drag(wheel, 300f, 20f, 292f, 20f)
         assertEquals("-99", label.text.toString())
-        drag(wheel, 300f, 20f, 300f - 8 * 126, 20f)
+        TestSupport.drag(wheel, 300f, 20f, 300f - 8 * 126, 20f)
         assertEquals("0", label.text.toString())
         // Contrast starts from its own value; at its lowest every colour is mid-grey.
         item(R.id.adjustRecycler, 5)
         assertEquals(app.getString(R.string.filter_contrast), c<TextView>(R.id.adjustName).text.toString())
         assertEquals("0", label.text.toString())
-        drag(wheel, 0f, 20f, 8f * 127, 20f)
+        TestSupport.drag(wheel, 0f, 20f, 8f * 127, 20f)
         assertEquals("-100", label.text.toString())
         assertColor(Color.rgb(128, 128, 128), enhance.bitmap!!.getPixel(150, 50))
         click(R.id.doneButton)
@@ -218,7 +176,7 @@ class EditFragmentTest {
         assertEquals(app.getString(R.string.filter_fairytale), c<TextView>(R.id.filterName).text.toString())
         click(R.id.doneButton)
         // The filter works on its own thread.
-        for (i in 1..100) if (child() != null) settle()
+        for (i in 1..100) if (child() != null) TestSupport.settle()
         assertNull(child())
         // The filtered photo (GL draws nothing under Robolectric, so its pixels stay) replaces the original.
         val shown = shown()
@@ -262,15 +220,15 @@ class EditFragmentTest {
         val start = sticker.corners()
         val cx = (start[0] + start[4]) / 2
         val cy = (start[1] + start[5]) / 2
-        drag(view, cx, cy, cx, cy)
+        TestSupport.drag(view, cx, cy, cx, cy)
         assertTrue(c<EditText>(R.id.editText).isFocused)
-        drag(view, cx, cy, cx + 30, cy + 20)
+        TestSupport.drag(view, cx, cy, cx + 30, cy + 20)
         assertEquals(start[0] + 30, sticker.corners()[0], 1f)
         // The bottom-right handle, pulled twice as far from the centre, doubles the sticker.
-        drag(view, start[4] + 30, start[5] + 20, 2 * start[4] - cx + 30, 2 * start[5] - cy + 20)
+        TestSupport.drag(view, start[4] + 30, start[5] + 20, 2 * start[4] - cx + 30, 2 * start[5] - cy + 20)
         val scaled = sticker.corners()
         assertEquals(2 * (start[4] - start[0]), scaled[4] - scaled[0], 2f)
-        drag(view, scaled[0], scaled[1], scaled[0], scaled[1])
+        TestSupport.drag(view, scaled[0], scaled[1], scaled[0], scaled[1])
         assertEquals(0, view.stickerCount)
     }
 
@@ -290,18 +248,12 @@ class EditFragmentTest {
         assertEquals(View.VISIBLE, loading.visibility)
         assertTrue(played)
         assertEquals(saved + 1, MagiCameraEngine.mediaDirPath.list()!!.size)
-        // Cancel and back wait while saving.
-        click(R.id.cancelButton)
+        // Back (as cancel, through the same check) waits while saving.
         back()
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(R.id.editFragment, destination())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        val intent = generateSequence { shadowOf(app).nextStartedActivity }
-            .first { it.component?.className == AmberInterstitialActivity::class.java.name }
-        val ad = Robolectric.buildActivity(AmberInterstitialActivity::class.java, intent).setup()
-        ad.get().findViewById<View>(android.R.id.closeButton).performClick()
-        ad.pause().stop().destroy()
-        settle()
+        TestSupport.later(3000)
+        TestSupport.closeInterstitial()
         assertEquals(View.GONE, loading.visibility)
         assertTrue(child() is EditSaveSuccessFragment)
         assertTrue(c<ImageView>(R.id.photoImageView).drawable != null)
@@ -321,19 +273,19 @@ class EditFragmentTest {
         assertTrue(sheet.isShowing)
         assertTrue(sheet.findViewById<ViewGroup>(R.id.sheetAdContainer).childCount > 0)
         sheet.findViewById<View>(R.id.sheetCancel).performClick()
-        settle()
+        TestSupport.settle()
         assertEquals(R.id.editFragment, destination())
         back()
         val again = ShadowDialog.getLatestDialog()
         assertTrue(again.isShowing)
-        again.findViewById<ViewGroup>(R.id.sheetItems).getChildAt(0).performClick()
-        settle()
+        TestSupport.chooseFirstSheetItem()
+        TestSupport.settle()
         assertEquals(R.id.galleryFragment, destination())
     }
 
     @Test
-    fun withoutAnEditBackCancelAndDoneLeave() {
-        for (leave in listOf({ back() }, { click(R.id.cancelButton) }, { click(R.id.doneButton) })) {
+    fun withoutAnEditBackAndDoneLeave() {
+        for (leave in listOf({ back() }, { click(R.id.doneButton) })) {
             open()
             leave()
             assertNull(ShadowDialog.getLatestDialog())

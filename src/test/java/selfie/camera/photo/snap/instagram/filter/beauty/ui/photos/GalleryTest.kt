@@ -9,15 +9,12 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.amberweather.sdk.amberadsdk.interstitial.base.AmberInterstitialActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -27,13 +24,12 @@ import selfie.camera.photo.snap.instagram.filter.beauty.EditActivity
 import selfie.camera.photo.snap.instagram.filter.beauty.GalleryActivity
 import selfie.camera.photo.snap.instagram.filter.beauty.R
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
-import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.DevicePhotos.waitUntil
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.adapter.PhotosAdapter
-import selfie.camera.photo.snap.instagram.filter.beauty.ui.preview.PhotoPreviewPopup
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.photofile.MediaModel
 import selfie.camera.photo.snap.instagram.filter.beauty.view.PhotosIndicatorView
 import java.io.File
 
+/** Issue 4, jobs 1-4: the photos and albums tabs, select and delete, photo taps; opened as GalleryActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -42,15 +38,9 @@ class GalleryTest {
     private val start = 1_600_000_000_000L
     private lateinit var activity: Activity
 
-    @Before
-    fun setUp() {
-        TestSupport.grantAll()
-        DevicePhotos.install()
-    }
-
     /** [count] photos in [album], 6 hours apart; the last one is the newest. */
     private fun photos(count: Int, album: String = "Camera", from: Long = start) =
-        (0 until count).map { DevicePhotos.add(album, from + it * 6 * hour) }
+        (0 until count).map { TestSupport.addDevicePhoto(album, from + it * 6 * hour) }
 
     private fun open(cls: Class<out Activity> = GalleryActivity::class.java) {
         activity = TestSupport.start(cls).get()
@@ -61,8 +51,7 @@ class GalleryTest {
     private val adapter get() = recycler.adapter as PhotosAdapter
     private fun shown() = adapter.data.filter { it.type == 0 }.map { it.imageUri }
     private fun paths(files: List<File>) = files.map { it.absolutePath }
-    private fun tapPhoto(position: Int) = recycler.findViewHolderForAdapterPosition(position)!!
-        .itemView.findViewById<ImageView>(R.id.thumbnailImage).performClick()
+    private fun tapPhoto(photo: File) = TestSupport.thumbnail(activity, photo).performClick()
 
     private fun back() {
         activity.onBackPressed()
@@ -73,7 +62,7 @@ class GalleryTest {
     fun photosTabListsNewestFirstWithDateAdsAndPages() {
         val files = photos(130).reversed()
         open()
-        waitUntil("first page") { adapter.itemCount > 0 }
+        TestSupport.waitUntil("first page") { adapter.itemCount > 0 }
         val data = adapter.data
         assertEquals(1, data[0].type)
         assertEquals(MediaModel.photoDateFormat.format(start + 129 * 6 * hour), recycler.findViewHolderForAdapterPosition(0)!!
@@ -81,12 +70,12 @@ class GalleryTest {
         assertEquals(paths(files.take(100)), shown())
         // MediaUtils puts an ad row before the 10th photo, the 34th, the 58th, ...
         assertEquals(listOf(10, 35, 60, 85), data.indices.filter { data[it].type == 2 })
-        waitUntil("ad row shows the photos native ad") {
+        TestSupport.waitUntil("ad row shows the photos native ad") {
             (recycler.findViewHolderForAdapterPosition(10)?.itemView as? ViewGroup)?.childCount == 1
         }
 
         recycler.scrollToPosition(adapter.itemCount - 1)
-        waitUntil("second page") { shown().size == 130 }
+        TestSupport.waitUntil("second page") { shown().size == 130 }
         assertEquals(paths(files), shown())
         recycler.scrollToPosition(adapter.itemCount - 1)
         TestSupport.idle()
@@ -103,9 +92,9 @@ class GalleryTest {
 
     @Test
     fun emptyPhotosAskForTheCameraPermissionOrOpenTheCamera() {
-        shadowOf(TestSupport.app).denyPermissions(Manifest.permission.CAMERA)
         open()
-        waitUntil("empty group") { view<View>(R.id.emptyGroup).visibility == View.VISIBLE }
+        shadowOf(TestSupport.app).denyPermissions(Manifest.permission.CAMERA)
+        TestSupport.waitUntil("empty group") { view<View>(R.id.emptyGroup).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, view<View>(R.id.emptyButton).visibility)
         assertEquals(View.GONE, view<View>(R.id.selectView).visibility)
 
@@ -133,35 +122,35 @@ class GalleryTest {
         assertEquals(View.GONE, view<View>(R.id.selectView).visibility)
 
         val albums = view<RecyclerView>(R.id.albumRecycler)
-        waitUntil("albums") { albums.adapter!!.itemCount == 2 && albums.childCount == 2 }
+        TestSupport.waitUntil("albums") { albums.adapter!!.itemCount == 2 && albums.childCount == 2 }
         val cells = albums.children.associate {
             it.findViewById<TextView>(R.id.albumName).text.toString() to it
         }
         assertEquals(setOf("Camera", "Screenshots"), cells.keys)
         assertEquals("3", cells.getValue("Camera").findViewById<TextView>(R.id.albumPhotosCount).text)
         assertEquals("2", cells.getValue("Screenshots").findViewById<TextView>(R.id.albumPhotosCount).text)
-        waitUntil("thumbnail") { cells.getValue("Camera").findViewById<ImageView>(R.id.albumThumbnail).drawable != null }
+        TestSupport.waitUntil("thumbnail") { cells.getValue("Camera").findViewById<ImageView>(R.id.albumThumbnail).drawable != null }
 
         cells.getValue("Screenshots").findViewById<View>(R.id.albumThumbnail).performClick()
         TestSupport.idle()
         assertEquals(R.id.albumPhotosFragment, TestSupport.destination(activity))
         assertEquals("Screenshots", view<TextView>(R.id.titleText).text)
-        waitUntil("album photos") { shown() == paths(shots) }
+        TestSupport.waitUntil("album photos") { shown() == paths(shots) }
     }
 
     @Test
     fun selectAndDeleteThenBackLeavesSelectModeThenTheGalleryAfterTheAd() {
         val files = photos(5).reversed()
         open()
-        waitUntil("photos") { shown().size == 5 }
+        TestSupport.waitUntil("photos") { shown().size == 5 }
         val select = view<TextView>(R.id.selectView)
         val title = view<TextView>(R.id.titleText)
         select.performClick()
         assertEquals(View.VISIBLE, view<View>(R.id.bottomGroup).visibility)
         assertEquals(View.GONE, view<View>(R.id.indicatorView).visibility)
         assertEquals(activity.getString(R.string.select_items), title.text)
-        tapPhoto(2)
-        tapPhoto(3)
+        tapPhoto(files[1])
+        tapPhoto(files[2])
         assertEquals(String.format(activity.getString(R.string.photos_select_format), 2), title.text)
         assertTrue(view<View>(R.id.deleteView).isEnabled)
 
@@ -173,10 +162,10 @@ class GalleryTest {
         view<View>(R.id.deleteView).performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals(activity.getString(R.string.delete_photo_msg), sheet.findViewById<TextView>(R.id.sheetTitle).text)
-        (sheet.findViewById<ViewGroup>(R.id.sheetItems).getChildAt(0)).performClick()
+        TestSupport.chooseFirstSheetItem()
         assertFalse(sheet.isShowing)
         assertFalse(files[1].exists() || files[2].exists())
-        waitUntil("reloaded") { shown() == paths(files - files[1] - files[2]) }
+        TestSupport.waitUntil("reloaded") { shown() == paths(files - files[1] - files[2]) }
         assertEquals(View.GONE, view<View>(R.id.bottomGroup).visibility)
         assertEquals(View.VISIBLE, view<View>(R.id.indicatorView).visibility)
 
@@ -185,13 +174,8 @@ class GalleryTest {
         assertEquals(View.GONE, view<View>(R.id.bottomGroup).visibility)
         assertEquals(R.id.galleryFragment, TestSupport.destination(activity))
         back()
-        val ad = shadowOf(TestSupport.app).nextStartedActivity
-        assertEquals(AmberInterstitialActivity::class.java.name, ad.component!!.className)
         assertEquals(R.id.galleryFragment, TestSupport.destination(activity))
-        Robolectric.buildActivity(AmberInterstitialActivity::class.java, ad).setup().apply {
-            get().findViewById<View>(android.R.id.closeButton).performClick()
-        }.pause().stop().destroy()
-        TestSupport.idle()
+        TestSupport.closeInterstitial()
         assertEquals(R.id.homeFragment, TestSupport.destination(activity))
     }
 
@@ -199,14 +183,14 @@ class GalleryTest {
     fun photoTapOpensThePreviewOrTheEditor() {
         val files = photos(3).reversed()
         open()
-        waitUntil("photos") { shown().size == 3 }
-        tapPhoto(2)
+        TestSupport.waitUntil("photos") { shown().size == 3 }
+        tapPhoto(files[1])
         TestSupport.idle()
-        assertTrue((activity.window.decorView as ViewGroup).children.any { it is PhotoPreviewPopup })
+        assertTrue(TestSupport.preview(activity) != null)
 
         open(EditActivity::class.java)
-        waitUntil("photos") { shown().size == 3 }
-        tapPhoto(2)
+        TestSupport.waitUntil("photos") { shown().size == 3 }
+        tapPhoto(files[1])
         TestSupport.idle()
         assertEquals(R.id.editFragment, TestSupport.destination(activity))
         assertEquals(files[1].absolutePath, TestSupport.nav(activity).currentBackStackEntry!!.arguments!!.getString("image_uri"))

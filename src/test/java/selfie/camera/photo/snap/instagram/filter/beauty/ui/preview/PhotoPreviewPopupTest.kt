@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,34 +14,28 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
-import com.amberweather.sdk.amberadsdk.interstitial.base.AmberInterstitialActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import selfie.camera.photo.snap.instagram.filter.beauty.GalleryActivity
 import selfie.camera.photo.snap.instagram.filter.beauty.MainActivity
 import selfie.camera.photo.snap.instagram.filter.beauty.R
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
-import selfie.camera.photo.snap.instagram.filter.beauty.cameraengine.MagiCameraEngine
-import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.DevicePhotos
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.adapter.PhotosAdapter
 import selfie.camera.photo.snap.instagram.filter.beauty.view.photo.photoview.PhotoView
 import selfie.camera.photo.snap.instagram.filter.beauty.view.photo.popupview.PopupStatus
 import java.io.File
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Locale
 
+/** Issue 5: the photo preview, opened from the camera's thumbnail or a gallery grid. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -52,21 +45,9 @@ class PhotoPreviewPopupTest {
     private val hour = 3_600_000L
     private lateinit var activity: Activity
 
-    @Before
-    fun setUp() {
-        TestSupport.grantAll()
-        DevicePhotos.install()
-    }
-
-    /** Lets the looper, Glide and the fly-in/out transitions run to their end. */
-    private fun settle() = repeat(12) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        TestSupport.idle(2)
-    }
-
-    private fun popup() = (activity.window.decorView as ViewGroup).children.filterIsInstance<PhotoPreviewPopup>().singleOrNull()
+    private fun popup() = TestSupport.preview(activity)
     private fun <T : View> find(id: Int): T = popup()!!.findViewById(id)
-    private fun click(id: Int) = find<View>(id).performClick().also { settle() }
+    private fun click(id: Int) = find<View>(id).performClick().also { TestSupport.settle() }
     private fun shown(id: Int) = find<View>(id).visibility == View.VISIBLE
 
     /** The page in view, and the snapshot that flies between the thumbnail and the full screen. */
@@ -80,58 +61,37 @@ class PhotoPreviewPopupTest {
         assertEquals(SimpleDateFormat("h:mm aa", Locale.getDefault()).format(time), find<TextView>(R.id.timeText).text.toString())
     }
 
-    /** Closes the interstitial the app shows, as the user does with its close button. */
-    private fun closeAd() {
-        val intent = generateSequence { shadowOf(app).nextStartedActivity }
-            .first { it.component?.className == AmberInterstitialActivity::class.java.name }
-        val ad = Robolectric.buildActivity(AmberInterstitialActivity::class.java, intent).setup()
-        ad.get().findViewById<View>(android.R.id.closeButton).performClick()
-        ad.pause().stop().destroy()
-        settle()
-    }
-
     /** The app's start on the camera, then a tap on its gallery thumbnail (the camera's interstitial first). */
     private fun openFromCamera() {
         activity = TestSupport.start(MainActivity::class.java).get()
-        settle()
+        TestSupport.settle()
         activity.findViewById<View>(R.id.galleryView).performClick()
-        closeAd()
+        TestSupport.closeInterstitial()
     }
 
-    private fun thumbnail(grid: RecyclerView, file: File): ImageView {
-        val index = (grid.adapter as PhotosAdapter).data.indexOfFirst { it.imageUri == file.path }
-        return grid.findViewHolderForAdapterPosition(index)!!.itemView.findViewById(R.id.thumbnailImage)
+    /** Opens GalleryActivity and taps [photo] in its grid. */
+    private fun openFromGallery(photo: File) {
+        activity = TestSupport.start(GalleryActivity::class.java).get()
+        TestSupport.settle()
+        tapThumbnail(photo)
     }
 
-    private fun tapThumbnail(file: File): ImageView =
-        thumbnail(activity.findViewById(R.id.photosRecycler), file).also { it.performClick(); settle() }
+    private fun tapThumbnail(photo: File) = TestSupport.thumbnail(activity, photo).performClick().also { TestSupport.settle() }
 
-    private fun touch(action: Int, x: Float, y: Float, down: Long) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
-        .also { activity.window.decorView.dispatchTouchEvent(it) }
+    private fun swipe(x0: Float, y0: Float, x1: Float, y1: Float) = TestSupport.drag(activity.window.decorView, x0, y0, x1, y1)
 
-    /** A finger moved across the screen in ten steps. */
-    private fun swipe(x0: Float, y0: Float, x1: Float, y1: Float) {
-        val down = SystemClock.uptimeMillis()
-        touch(MotionEvent.ACTION_DOWN, x0, y0, down)
-        for (i in 1..10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, down)
-        }
-        touch(MotionEvent.ACTION_UP, x1, y1, down)
-        settle()
-    }
-
+    /** A tap in the middle of the screen, then [then] ms. */
     private fun tap(then: Long = 1000) {
         val down = SystemClock.uptimeMillis()
-        touch(MotionEvent.ACTION_DOWN, 360f, 640f, down)
-        touch(MotionEvent.ACTION_UP, 360f, 640f, down)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(then))
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 360f, 640f, 0))
+        TestSupport.later(then)
     }
 
     @Test
     fun cameraThumbnailOpensTheNewestPhoto() {
-        DevicePhotos.add("Camera", t0 - hour)
-        DevicePhotos.add("Camera", t0)
+        TestSupport.addDevicePhoto("Camera", t0 - hour)
+        TestSupport.addDevicePhoto("Camera", t0)
         openFromCamera()
         val thumb = activity.findViewById<ImageView>(R.id.galleryView)
         assertEquals(PopupStatus.Show, popup()!!.popupStatus)
@@ -145,24 +105,22 @@ class PhotoPreviewPopupTest {
 
     @Test
     fun swipeMovesLabelsAndSourceThumbnailThenBackFliesToIt() {
-        val (a, b) = listOf(DevicePhotos.add("Camera", t0 - hour), DevicePhotos.add("Camera", t0))
-        activity = TestSupport.start(GalleryActivity::class.java).get()
-        settle()
-        tapThumbnail(b)
+        val (a, b) = listOf(TestSupport.addDevicePhoto("Camera", t0 - hour), TestSupport.addDevicePhoto("Camera", t0))
+        openFromGallery(b)
         assertLabels(t0)
         assertTrue(shown(R.id.editButton) && !shown(R.id.allPhotosView) && !shown(R.id.cameraPhotoEdit))
         swipe(600f, 640f, 60f, 640f)
         assertLabels(t0 - hour)
         val snapshot = snapshot()
         activity.onBackPressed()
-        settle()
+        TestSupport.settle()
         assertNull(popup())
-        assertEquals(windowRect(thumbnail(activity.findViewById(R.id.photosRecycler), a)), snapshotRect(snapshot))
+        assertEquals(windowRect(TestSupport.thumbnail(activity, a)), snapshotRect(snapshot))
     }
 
     @Test
     fun shareOffersThePhotoThroughTheFileProvider() {
-        val photo = DevicePhotos.add("Camera", t0)
+        val photo = TestSupport.addDevicePhoto("Camera", t0)
         openFromCamera()
         click(R.id.shareView)
         val chooser = shadowOf(app).nextStartedActivity
@@ -171,24 +129,17 @@ class PhotoPreviewPopupTest {
         assertEquals(FileProvider.getUriForFile(app, app.packageName + ".fileProvider", photo), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
-    private fun confirmDelete() {
-        val sheet = ShadowDialog.getLatestDialog()
-        sheet.findViewById<ViewGroup>(R.id.sheetItems).getChildAt(0).performClick()
-        settle()
-    }
-
     @Test
     fun deleteRemovesFileCallsBackAndDropsPageAfterTheInterstitial() {
-        val (a, b) = listOf(DevicePhotos.add("Camera", t0 - hour), DevicePhotos.add("Camera", t0))
-        activity = TestSupport.start(GalleryActivity::class.java).get()
-        settle()
-        tapThumbnail(b)
+        val (a, b) = listOf(TestSupport.addDevicePhoto("Camera", t0 - hour), TestSupport.addDevicePhoto("Camera", t0))
+        openFromGallery(b)
         click(R.id.deleteView)
-        confirmDelete()
+        TestSupport.chooseFirstSheetItem()
+        TestSupport.settle()
         assertFalse(b.exists())
         val pager = find<androidx.viewpager.widget.ViewPager>(R.id.photoViewPager)
         assertEquals(2, pager.adapter!!.count)
-        closeAd()
+        TestSupport.closeInterstitial()
         assertEquals(1, pager.adapter!!.count)
         // The gallery's callback listed the photos again: b is gone from the grid.
         assertEquals(listOf(a.path), (activity.findViewById<RecyclerView>(R.id.photosRecycler).adapter as PhotosAdapter).data.filter { it.type == 0 }.map { it.imageUri })
@@ -196,23 +147,23 @@ class PhotoPreviewPopupTest {
 
     @Test
     fun deletingTheLastPhotoClosesThePreview() {
-        val photo = DevicePhotos.add("Camera", t0)
+        val photo = TestSupport.addDevicePhoto("Camera", t0)
         openFromCamera()
         click(R.id.deleteView)
-        confirmDelete()
+        TestSupport.chooseFirstSheetItem()
+        TestSupport.settle()
         assertFalse(photo.exists())
         assertNull(popup())
     }
 
     @Test
     fun editOpensTheEditorAndAllPhotosTheGallery() {
-        val art = DevicePhotos.jpeg(File(MagiCameraEngine.mediaDirPath, "art.jpg"))
-        DevicePhotos.add("Camera", t0)
+        val art = TestSupport.addAppPhoto("art.jpg", t0)
+        TestSupport.addDevicePhoto("Camera", t0)
         // Without the camera permission the app starts on home.
-        TestSupport.denyAll()
-        activity = TestSupport.start(MainActivity::class.java).get()
+        activity = TestSupport.startOnHome()
         activity.findViewById<View>(R.id.artButton).performClick()
-        settle()
+        TestSupport.settle()
         tapThumbnail(art)
         assertTrue(shown(R.id.editButton))
         click(R.id.editButton)
@@ -222,11 +173,11 @@ class PhotoPreviewPopupTest {
 
         TestSupport.nav(activity).popBackStack(R.id.homeFragment, false)
         TestSupport.grantAll()
-        settle()
+        TestSupport.settle()
         activity.findViewById<View>(R.id.cameraButton).performClick()
-        settle()
+        TestSupport.settle()
         activity.findViewById<View>(R.id.galleryView).performClick()
-        closeAd()
+        TestSupport.closeInterstitial()
         click(R.id.allPhotosView)
         assertNull(popup())
         assertEquals(R.id.galleryFragment, TestSupport.destination(activity))
@@ -234,7 +185,7 @@ class PhotoPreviewPopupTest {
 
     @Test
     fun tapTogglesFullScreen() {
-        DevicePhotos.add("Camera", t0)
+        TestSupport.addDevicePhoto("Camera", t0)
         openFromCamera()
         val black = app.getColor(R.color.black)
         tap()
@@ -247,7 +198,7 @@ class PhotoPreviewPopupTest {
 
     @Test
     fun dragDownClosesOnlyPastTheThresholdAndNotWhileZoomed() {
-        DevicePhotos.add("Camera", t0)
+        TestSupport.addDevicePhoto("Camera", t0)
         openFromCamera()
         val pager = find<View>(R.id.photoViewPager)
         swipe(360f, 500f, 360f, 600f)

@@ -1,10 +1,8 @@
 package selfie.camera.photo.snap.instagram.filter.beauty.utils.flashlight
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -22,10 +20,9 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import selfie.camera.photo.snap.instagram.filter.beauty.R
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport.app
-import selfie.camera.photo.snap.instagram.filter.beauty.service.ToolsSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.flashlight.service.FlashLightService
-import java.time.Duration
 
+/** Issue 7, job 3: the flashlight, opened from the notification tools. */
 @RunWith(RobolectricTestRunner::class)
 class FlashlightActivityTest {
     private val torch get() = shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0")
@@ -36,31 +33,29 @@ class FlashlightActivityTest {
         shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
         FlashLightService.switchLight(app, false) // the light's state outlives a test
-        ToolsSupport.reset()
-        ToolsSupport.runServices()
+        TestSupport.runServices()
     }
 
-    /** Opens the flashlight from the notification's button, as a user does. */
-    private fun open(): ActivityController<FlashlightActivity> {
-        val controller = TestSupport.start(FlashlightActivity::class.java, ToolsSupport.click(R.id.tools_flashlight))
+    /** Opens the flashlight from the notification's button, as a user does, with the camera permission [granted] or not. */
+    private fun open(granted: Boolean = true): ActivityController<FlashlightActivity> {
+        val controller = TestSupport.start(FlashlightActivity::class.java, TestSupport.clickNotificationButton(R.id.tools_flashlight), granted)
         settle()
         return controller
     }
 
     private fun settle() {
-        ToolsSupport.runServices()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        TestSupport.runServices()
+        TestSupport.later(300)
     }
 
     private fun adAlpha(activity: FlashlightActivity) = activity.findViewById<View>(R.id.ll_native_ad_container).alpha
 
     @Test
     fun openingTurnsTheLightOnAndTheSwitchTogglesIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val activity = open().get()
         assertTrue(torch)
         assertEquals(0f, adAlpha(activity))
-        val icon = ToolsSupport.notificationView().findViewById<TextView>(R.id.tools_flashlight).compoundDrawables[1]
+        val icon = TestSupport.notificationView().findViewById<TextView>(R.id.tools_flashlight).compoundDrawables[1]
         assertEquals(R.drawable.ic_tools_flashlight_active, shadowOf(icon).createdFromResId)
         activity.findViewById<View>(R.id.img_flash_switch).performClick()
         settle()
@@ -73,7 +68,6 @@ class FlashlightActivityTest {
 
     @Test
     fun backTurnsTheLightOffFirstThenLeavesAndStopsTheService() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val controller = open()
         controller.get().onBackPressed()
         settle()
@@ -83,24 +77,23 @@ class FlashlightActivityTest {
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
         settle()
-        assertNull(ToolsSupport.service(FlashLightService::class.java))
+        assertNull(TestSupport.service(FlashLightService::class.java))
     }
 
     @Test
     fun leavingWithTheLightOnKeepsTheTorchOn() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         open().pause().stop().destroy()
         settle()
         assertTrue(torch)
-        assertNotNull(ToolsSupport.service(FlashLightService::class.java))
+        assertNotNull(TestSupport.service(FlashLightService::class.java))
     }
 
     @Test
     fun withoutPermissionItAsksAndADenialClosesIt() {
-        val activity = open().get()
+        val activity = open(granted = false).get()
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0])
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        TestSupport.answerPermissions(activity, false)
         assertTrue(activity.isFinishing)
         assertFalse(torch)
     }

@@ -6,22 +6,20 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import selfie.camera.photo.snap.instagram.filter.beauty.R
+import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport.app
-import selfie.camera.photo.snap.instagram.filter.beauty.service.ToolsSupport
 
-/** The capture itself needs a media projection, which the host lacks: this runs to the consent request. */
+/** Issue 7, job 4. The capture itself needs a media projection, which the host lacks: this runs to the consent request. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenShotActivityTest {
     @Test
     fun theNotificationButtonAsksForConsentAndARefusalFinishes() {
-        ToolsSupport.reset()
-        ToolsSupport.runServices()
-        val intent = ToolsSupport.click(R.id.tools_screenshot)
-        val activity = Robolectric.buildActivity(ScreenShotActivity::class.java, intent).setup().get()
+        TestSupport.runServices()
+        val intent = TestSupport.clickNotificationButton(R.id.tools_screenshot)
+        val activity = TestSupport.start(ScreenShotActivity::class.java, intent).get()
         val request = shadowOf(activity).nextStartedActivityForResult
         val consent = app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent()
         assertTrue(consent.filterEquals(request.intent))
