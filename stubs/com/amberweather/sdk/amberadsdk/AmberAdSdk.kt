@@ -4,11 +4,8 @@ package com.amberweather.sdk.amberadsdk
 import android.util.Log
 
 class AmberAdSdk private constructor() {
-    var appId: String? = null
-        private set
-    /** Keeps the app id the ad requests run under. */
+    /** Logs the app id the ad requests run under. */
     fun initSDK(appId: String, installTime: Long, debug: Boolean) {
-        this.appId = appId
         Log.i(TAG, "initSDK $appId debug=$debug")
     }
 

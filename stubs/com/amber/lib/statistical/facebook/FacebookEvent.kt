@@ -6,8 +6,7 @@ import android.util.Log
 import com.amber.lib.statistical.EventAble
 
 class FacebookEvent private constructor() : EventAble(16) {
-    var appId: String? = null
-        private set
+    private var appId: String? = null
 
     fun init(appId: String) {
         this.appId = appId

@@ -7,9 +7,7 @@ import android.view.View
 class AmberViewBinder private constructor(b: Builder) {
     val layoutId = b.layoutId
     val callToActionId = b.callToActionId
-    val iconImageId = b.iconImageId
     val mainImageId = b.mainImageId
-    val privacyInformationIconImageId = b.privacyInformationIconImageId
     val textId = b.textId
     val titleId = b.titleId
     var clickableIds: List<Int> = emptyList()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,8 +36,11 @@ class LaunchApp {
         println("activity: ${activity.javaClass.simpleName}")
         println("destination: " + (destination?.let { app.resources.getResourceEntryName(it) } ?: "none"))
         val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        // Over the layout's black, where a TextureView leaves a transparent hole in the drawing.
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        Canvas(bitmap).apply { drawColor(Color.BLACK) }.drawBitmap(shot, 0f, 0f, null)
         val file = File("target/launch-$name.png").absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: $file")

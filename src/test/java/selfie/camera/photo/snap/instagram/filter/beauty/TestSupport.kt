@@ -10,7 +10,9 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.hardware.Camera
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -32,8 +34,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import selfie.camera.photo.snap.instagram.filter.beauty.cameraengine.MagiCameraEngine
 import selfie.camera.photo.snap.instagram.filter.beauty.service.NotificationService
@@ -41,6 +45,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.adapter.Photos
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.preview.PhotoPreviewPopup
 import java.io.File
 import java.time.Duration
+import java.util.WeakHashMap
 
 /** Shared steps of the tests: the app's own start, permissions, the main looper, photos, services, ads. */
 object TestSupport {
@@ -81,15 +86,28 @@ object TestSupport {
 
     /**
      * Starts an activity of the manifest the way the launcher or a notification does, the user
-     * having [granted] the permissions the manifest asks for or not.
+     * having [granted] the permissions the manifest asks for or not, on a phone with a back lens
+     * (sensor turned 90°) and a front one (270°) whose shutter sound the app may mute.
      */
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls), granted: Boolean = true): ActivityController<T> {
         if (granted) grantAll() else denyAll()
+        storage()
+        listOf(Camera.CameraInfo.CAMERA_FACING_BACK to 90, Camera.CameraInfo.CAMERA_FACING_FRONT to 270).forEachIndexed { id, (facing, turn) ->
+            ShadowCamera.addCameraInfo(id, Camera.CameraInfo().also { it.facing = facing; it.orientation = turn; it.canDisableShutterSound = true })
+        }
         // FileProvider caches its roots across tests, while Robolectric gives each test new folders.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers[controller.get()] = controller
         idle()
         return controller
+    }
+
+    private val controllers = WeakHashMap<Activity, ActivityController<out Activity>>()
+
+    /** A phone's shared storage, which holds the app's media folder (Robolectric lists none). */
+    private fun storage() {
+        if (app.externalMediaDirs.isEmpty()) ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
     }
 
     /** The app's start after the user refused its permission prompt: MainActivity stays on home. */
@@ -136,13 +154,21 @@ object TestSupport {
         settle()
     }
 
-    /** Closes the next interstitial the ad stand-in opened, as the user does with its close button. */
-    fun closeInterstitial() {
+    /**
+     * Closes the next interstitial the ad stand-in opened over [screen], as the user does with its
+     * close button, with a phone's lifecycle: the screen pauses and stops while the ad shows, and
+     * restarts and resumes when it closes.
+     */
+    fun closeInterstitial(screen: Activity) {
         val intent = generateSequence { shadowOf(app).nextStartedActivity }
             .first { it.component?.className == AmberInterstitialActivity::class.java.name }
+        val under = controllers.getValue(screen).pause()
         val ad = Robolectric.buildActivity(AmberInterstitialActivity::class.java, intent).setup()
+        under.stop()
         ad.get().findViewById<View>(android.R.id.closeButton).performClick()
-        ad.pause().stop().destroy()
+        ad.pause()
+        under.restart().resume()
+        ad.stop().destroy()
         settle()
     }
 
@@ -200,8 +226,10 @@ object TestSupport {
     }
 
     /** Saves a photo taken at [time] among the app's own (the camera's, the art portfolio's). */
-    fun addAppPhoto(name: String, time: Long): File =
-        jpeg(File(MagiCameraEngine.mediaDirPath, name), Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)).apply { setLastModified(time) }
+    fun addAppPhoto(name: String, time: Long): File {
+        storage()
+        return jpeg(File(MagiCameraEngine.mediaDirPath, name), Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)).apply { setLastModified(time) }
+    }
 
     private fun jpeg(file: File, bitmap: Bitmap): File = file.also { f ->
         f.parentFile!!.mkdirs()

@@ -10,7 +10,6 @@ import android.hardware.Camera
 import android.media.MediaActionSound
 import android.opengl.EGLSurface
 import android.opengl.GLES20
-import android.os.Environment
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
@@ -170,7 +169,7 @@ class MagiCameraEngine(
             cam.takePicture(Camera.ShutterCallback { if (muted && sound) shutter.play(MediaActionSound.SHUTTER_CLICK) },
                 null, Camera.PictureCallback { data, c ->
                     c.startPreview()
-                    val shot = capture(data)
+                    val shot = capture(data) ?: return@PictureCallback
                     val photo = if (lowQuality) Bitmap.createScaledBitmap(shot, shot.width / 2, shot.height / 2, true) else shot
                     val file = photo.saveBitmap()
                     main.post { callback.saveSuccess(file) }
@@ -178,13 +177,9 @@ class MagiCameraEngine(
         }
     }
 
-    /**
-     * The JPEG, upright as previewed, through the filter (unfiltered when GL draws nothing); a
-     * blank frame of the preview's size when the camera gave no JPEG (as under Robolectric).
-     */
-    private fun capture(data: ByteArray): Bitmap {
-        val jpeg = BitmapFactory.decodeByteArray(data, 0, data.size)
-            ?: return Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888)
+    /** The JPEG, upright as previewed, through the filter (unfiltered when GL draws nothing); null when it does not decode. */
+    private fun capture(data: ByteArray): Bitmap? {
+        val jpeg = BitmapFactory.decodeByteArray(data, 0, data.size) ?: return null
         val m = Matrix().apply {
             postRotate(sensorOrientation.toFloat())
             if (mirrored) postScale(-1f, 1f)
@@ -196,11 +191,11 @@ class MagiCameraEngine(
     private fun openCamera() {
         val facing = if (lensFacing == CameraX.LensFacing.FRONT) Camera.CameraInfo.CAMERA_FACING_FRONT else Camera.CameraInfo.CAMERA_FACING_BACK
         val info = Camera.CameraInfo()
-        val id = (0 until Camera.getNumberOfCameras()).firstOrNull { Camera.getCameraInfo(it, info); info.facing == facing }
-        // A host that lists no cameras (as under Robolectric) still opens by the usual ids: 0 back, 1 front.
-        val cam = Camera.open(id ?: facing)
+        // Without a lens of that facing nothing opens.
+        val id = (0 until Camera.getNumberOfCameras()).firstOrNull { Camera.getCameraInfo(it, info); info.facing == facing } ?: return
+        val cam = Camera.open(id)
         mirrored = facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-        sensorOrientation = if (id != null) info.orientation else 0
+        sensorOrientation = info.orientation
         // The front preview is mirrored, so it turns the other way.
         displayOrientation = if (mirrored) (360 - sensorOrientation) % 360 else sensorOrientation
         val p = cam.parameters
@@ -351,11 +346,12 @@ class MagiCameraEngine(
         private const val KEY_CAPTURE_MODE = "capture_mode"
         private const val KEY_SHUTTER_SOUND = "shutter_sound"
 
-        /** The app's own photos (created when missing): what the camera saves and the portfolio lists. */
+        /**
+         * The app's own photos (created when missing): what the camera saves and the portfolio
+         * lists. The app's media folder, which the media store indexes and which needs no permission.
+         */
         val mediaDirPath: File
-            get() = MagiApplication.context.let {
-                it.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: File(it.filesDir, Environment.DIRECTORY_PICTURES)
-            }.apply { mkdirs() }
+            get() = MagiApplication.context.externalMediaDirs[0].apply { mkdirs() }
 
         private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 

@@ -161,7 +161,6 @@ public class NotificationService extends Service implements ScreenShotListenMana
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void registerChannel() {
-        if(!isNotificationToolsShow(this)) return;
         // Once a channel exists, Android ignores later changes to its sound, vibration and
         // importance. Edits here only take effect on a fresh install or with a new channel id.
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);

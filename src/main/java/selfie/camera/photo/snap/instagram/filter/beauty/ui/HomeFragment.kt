@@ -25,12 +25,10 @@ import selfie.camera.photo.snap.instagram.filter.beauty.view.button.ScaleLinearL
 class HomeFragment : Fragment(), View.OnClickListener {
 
     companion object {
-        /**
-         * Photo and edit share code 11 below, so after a storage grant both continue to the same
-         * gallery destination without the edit action.
-         */
+        /** Photo and edit ask for storage under codes of their own, so each continues as it does with it held. */
         private const val CAMERA_REQUEST_CODE = 10
         private const val STORAGE_REQUEST_CODE = 11
+        private const val EDIT_REQUEST_CODE = 12
     }
 
     override fun onCreateView(
@@ -84,7 +82,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     // preview.
                     GalleryFragment.showGallery(requireActivity(), action = 4098, from = "main_page")
                 } else {
-                    requestPermissions(getOpenAlumsPermissions(), STORAGE_REQUEST_CODE)
+                    requestPermissions(getOpenAlumsPermissions(), EDIT_REQUEST_CODE)
                 }
             }
         }
@@ -107,16 +105,17 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 }
                 CameraFragment.showCamera(requireActivity(), from = "main_page")
             }
-            STORAGE_REQUEST_CODE -> {
+            STORAGE_REQUEST_CODE, EDIT_REQUEST_CODE -> {
                 for (grantResult in grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         return
                     }
                 }
-                // Goes through the nav graph rather than showGallery, so no action or origin is
-                // passed here.
-                Navigation.findNavController(requireActivity(), R.id.nav_host_fragment)
-                    .navigate(R.id.action_homeFragment_to_galleryFragment)
+                if (requestCode == EDIT_REQUEST_CODE) {
+                    GalleryFragment.showGallery(requireActivity(), action = 4098, from = "main_page")
+                } else {
+                    GalleryFragment.showGallery(requireActivity(), from = "main_page")
+                }
             }
         }
 

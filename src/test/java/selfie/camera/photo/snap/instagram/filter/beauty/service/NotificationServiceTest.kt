@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.provider.MediaStore.Images.Media
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -53,6 +54,21 @@ class NotificationServiceTest {
         NotificationService.setNotificationTools(app, false)
         NotificationService.update(app)
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun toolsSwitchedOnAfterTheServiceStartedWithThemOffShowOnTheirChannel() {
+        manager.deleteNotificationChannel(NotificationService.CHANNEL_ID)
+        app.stopService(Intent(app, NotificationService::class.java))
+        TestSupport.runServices()
+        NotificationService.setNotificationTools(app, false)
+        NotificationService.start(app)
+        TestSupport.runServices()
+        NotificationService.setNotificationTools(app, true)
+        NotificationService.update(app)
+        TestSupport.runServices()
+        val n = shadowOf(TestSupport.service(NotificationService::class.java)).lastForegroundNotification
+        assertNotNull(manager.getNotificationChannel(n.channelId))
     }
 
     /** Adds an image [ageSeconds] old to the media store and notifies its observers, as a device's store does. */

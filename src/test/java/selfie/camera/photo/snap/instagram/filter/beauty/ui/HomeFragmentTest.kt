@@ -41,10 +41,11 @@ class HomeFragmentTest {
         assertEquals(GalleryFragment.ACTION_EDIT, actionOfGallery())
     }
 
-    /** The camera button asks for the camera's permissions, photos and edit for storage's. */
+    /** The camera button asks for the camera's permissions, photos and edit for storage's; a grant continues as with them held. */
     @Test
     fun withoutPermissionsButtonsAskADenialStaysAndAGrantContinues() {
-        for ((button, screen) in listOf(R.id.cameraButton to R.id.cameraFragment, R.id.photoButton to R.id.galleryFragment)) {
+        val buttons = listOf(R.id.cameraButton to R.id.cameraFragment, R.id.photoButton to R.id.galleryFragment, R.id.editButton to R.id.galleryFragment)
+        for ((button, screen) in buttons) {
             TestSupport.denyAll()
             assertEquals(R.id.homeFragment, click(button))
             TestSupport.answerPermissions(home, false)
@@ -52,7 +53,9 @@ class HomeFragmentTest {
             click(button)
             TestSupport.answerPermissions(home, true)
             assertEquals(screen, TestSupport.destination(home))
+            if (button == R.id.editButton) assertEquals(GalleryFragment.ACTION_EDIT, actionOfGallery())
             backHome()
         }
+        assertEquals(listOf("{from=main_page}", "{from=main_page}"), TestSupport.events("gallery_photo"))
     }
 }

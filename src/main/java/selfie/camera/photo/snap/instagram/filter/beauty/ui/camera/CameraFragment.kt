@@ -46,6 +46,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.view.listener.SimpleOnSe
 import selfie.camera.photo.snap.instagram.filter.beauty.view.listener.SimpleViewPropertyAnimatorListener
 import selfie.camera.photo.snap.instagram.filter.beauty.view.photo.OnPhotoDeleteCallback
 import selfie.camera.photo.snap.instagram.filter.beauty.view.recycler.FilterRecyclerView
+import kotlin.math.roundToInt
 
 /**
  * Camera screen that owns the filter engine, the flash, lens and zoom controls, the gallery
@@ -211,9 +212,9 @@ class CameraFragment : BaseNavigationFragment(), View.OnClickListener {
                     return
                 }
                 requireView().findViewById<Group>(R.id.zoomGroup).visibility = View.VISIBLE
-                // Inverse of the seek bar mapping: 2.5x gives (2.5 - 1) * 10 = 15. toInt
-                // truncates, so 2.57x gives 15.
-                requireView().findViewById<SeekBar>(R.id.zoomSeekBar).progress = ((level - 1) * 10).toInt()
+                // Inverse of the seek bar mapping: 2.5x gives (2.5 - 1) * 10 = 15. Rounded, as
+                // float error gives 3.9999998 for 1.4x.
+                requireView().findViewById<SeekBar>(R.id.zoomSeekBar).progress = ((level - 1) * 10).roundToInt()
                 requireView().findViewById<TextView>(R.id.zoomLevel).text = "${level}x"
 
             }

@@ -570,6 +570,11 @@ class PhotoPreviewPopup(private val activity: Activity, private val from: Int) :
         File(photoList[deleteIndex].imageUri).notificationMedia()
         photoList.removeAt(deleteIndex)
         photoPagerAdapter.notifyDataSetChanged()
+        // Where the index stays the pager reports no page change: the labels follow the photo now on it.
+        photoList.getOrNull(photoIndex)?.let {
+            findViewById<TextView>(R.id.weekText).text = photoWeekFormat.format(it.dateTime)
+            findViewById<TextView>(R.id.timeText).text = photoTimeFormat.format(it.dateTime)
+        }
         // Removing the last photo closes the preview instead of leaving an empty pager.
         if (photoList.isEmpty()) {
             dismiss()

@@ -188,7 +188,7 @@ public class FlashlightActivity extends AppCompatActivity {
             // Visibility is set here because hiding uses alpha only, and the view may start out
             // invisible in the layout.
             mLightImg.setVisibility(View.VISIBLE);
-            mLightImg.setAlpha(1);
+            mLightImg.setAlpha(1f);
         } else {
             mLightImg.setAlpha(0f);
         }

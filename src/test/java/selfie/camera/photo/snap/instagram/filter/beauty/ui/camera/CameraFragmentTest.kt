@@ -1,7 +1,10 @@
 package selfie.camera.photo.snap.instagram.filter.beauty.ui.camera
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.hardware.Camera
@@ -13,6 +16,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +28,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaActionSound
 import selfie.camera.photo.snap.instagram.filter.beauty.MainActivity
@@ -33,10 +41,33 @@ import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.cameraengine.MagiCameraEngine
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.photofile.MediaModel
 
-/** Issue 3: the camera screen as the app opens it, MainActivity with its permissions granted. */
+/**
+ * Issue 3: the camera screen as the launcher opens it, its permissions granted, on the phone's two
+ * lenses (see TestSupport.start), whose sensor hands over [picture] as each photo.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [CameraFragmentTest.SensorCamera::class])
 class CameraFragmentTest {
+    /** The platform camera handing the sensor's JPEG to takePicture's callbacks, as a phone's does. */
+    @Implements(Camera::class)
+    class SensorCamera : ShadowCamera() {
+        @RealObject
+        private lateinit var camera: Camera
+
+        @Implementation
+        override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+            shutter?.onShutter()
+            jpeg?.onPictureTaken(picture, camera)
+        }
+    }
+
+    companion object {
+        /** The sensor's landscape picture, 80x60: red, green above blue, yellow. */
+        lateinit var picture: ByteArray
+        val quadrants = listOf(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW)
+    }
+
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
     private val fragment
@@ -46,7 +77,13 @@ class CameraFragmentTest {
 
     @Before
     fun start() {
-        controller = TestSupport.start(MainActivity::class.java)
+        picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).let { b ->
+            val canvas = Canvas(b)
+            quadrants.forEachIndexed { i, c -> canvas.drawRect(i % 2 * 40f, i / 2 * 30f, i % 2 * 40f + 40, i / 2 * 30f + 30, Paint().apply { color = c }) }
+            ByteArrayOutputStream().also { b.compress(Bitmap.CompressFormat.JPEG, 100, it) }.toByteArray()
+        }
+        val app = TestSupport.app
+        controller = TestSupport.start(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         assertEquals(R.id.cameraFragment, TestSupport.destination(activity))
     }
 
@@ -72,20 +109,24 @@ class CameraFragmentTest {
         view<View>(R.id.textureView).dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
     }
 
-    private fun pinch() {
+    private fun pinch(eachStep: () -> Unit = {}) {
         val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
         touch(MotionEvent.ACTION_DOWN, 20f, 300f)
         touch(MotionEvent.ACTION_POINTER_DOWN or second, 20f, 300f, 220f, 300f)
-        for (x in 240..310 step 10) touch(MotionEvent.ACTION_MOVE, 20f, 300f, x.toFloat(), 300f)
+        for (x in 240..420 step 10) {
+            touch(MotionEvent.ACTION_MOVE, 20f, 300f, x.toFloat(), 300f)
+            eachStep()
+        }
     }
 
     private fun release() {
-        touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20f, 300f, 310f, 300f)
+        touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20f, 300f, 420f, 300f)
         touch(MotionEvent.ACTION_UP, 20f, 300f)
         TestSupport.idle(1)
     }
 
-    private fun shoot(): File {
+    /** Takes a photo; returns it as saved, after checking that the camera's list and thumbnail hold it. */
+    private fun shoot(): Bitmap {
         val before = MagiCameraEngine.mediaDirPath.listFiles()!!.toSet()
         click(R.id.captureButton)
         var file: File? = null
@@ -93,20 +134,37 @@ class CameraFragmentTest {
             file = (MagiCameraEngine.mediaDirPath.listFiles()!!.toSet() - before).firstOrNull()
             file != null && field<ArrayList<MediaModel>>("photoList").firstOrNull()?.imageUri == file!!.absolutePath
         }
-        return file!!
+        val photo = BitmapFactory.decodeFile(file!!.path)
+        // The thumbnail shows the photo's top left quarter there.
+        TestSupport.waitUntil("thumbnail") {
+            (view<ImageView>(R.id.galleryView).drawable as? BitmapDrawable)?.bitmap?.let { near(photo.getPixel(0, 0), it.getPixel(it.width / 4, it.height / 4)) } == true
+        }
+        return photo
+    }
+
+    private fun near(expected: Int, actual: Int) = intArrayOf(16, 8, 0).all { Math.abs((expected shr it and 255) - (actual shr it and 255)) < 40 }
+
+    /** The photo's quarters, read left to right, top to bottom. */
+    private fun assertQuadrants(expected: List<Int>, photo: Bitmap) = expected.forEachIndexed { i, c ->
+        val pixel = photo.getPixel(photo.width / 4 + i % 2 * photo.width / 2, photo.height / 4 + i / 2 * photo.height / 2)
+        assertTrue("quarter $i: %08x".format(pixel), near(c, pixel))
     }
 
     @Test
-    fun shutterFlashesSavesJpegAndShowsItInTheThumbnail() {
-        val file = shoot()
+    fun shutterFlashesAndSavesTheSensorPictureUprightThenBackGoesHomeAfterTheAd() {
+        val (red, green, blue, yellow) = quadrants
+        val photo = shoot()
+        // The back sensor is turned 90°: the landscape picture stands upright, turned clockwise.
+        assertEquals(listOf(60, 80), listOf(photo.width, photo.height))
+        assertQuadrants(listOf(blue, red, yellow, green), photo)
         TestSupport.later(100)
         assertEquals(Color.WHITE, (view<View>(R.id.textureForeground).background as ColorDrawable).color)
         TestSupport.later(50)
         assertEquals(null, view<View>(R.id.textureForeground).background)
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file.path, bounds)
-        assertEquals("image/jpeg", bounds.outMimeType)
-        TestSupport.waitUntil("thumbnail") { view<ImageView>(R.id.galleryView).drawable is BitmapDrawable }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        TestSupport.closeInterstitial(activity)
+        assertEquals(R.id.homeFragment, TestSupport.destination(activity))
     }
 
     @Test
@@ -157,11 +215,10 @@ class CameraFragmentTest {
         assertEquals("2.5x", view<TextView>(R.id.zoomLevel).text.toString())
 
         seekBar.progress = 0
-        pinch()
+        // Each pinch step shows the level the engine is at.
+        pinch { assertEquals("${engine.zoomLevel}x", view<TextView>(R.id.zoomLevel).text.toString()) }
         assertEquals(View.VISIBLE, view<View>(R.id.zoomGroup).visibility)
-        val shown = view<TextView>(R.id.zoomLevel).text.toString().removeSuffix("x").toFloat()
-        assertTrue(shown > 1f)
-        assertEquals(((shown - 1) * 10).toInt(), seekBar.progress)
+        assertTrue(engine.zoomLevel > 1f)
         release()
         TestSupport.later(400)
         assertEquals(View.GONE, view<View>(R.id.zoomGroup).visibility)
@@ -213,30 +270,19 @@ class CameraFragmentTest {
     }
 
     @Test
-    fun qualityAndShutterSoundFromSettingsApplyToTheNextPhoto() {
+    fun lowQualityAndNoShutterSoundFromSettingsThenTheFrontLensMirrors() {
+        val (red, green, blue, yellow) = quadrants
         val plays = { ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK) }
-        val high = BitmapFactory.decodeFile(shoot().path)
+        shoot()
         assertEquals(1, plays())
         MagiCameraEngine.setCaptureMode(activity, 1)
         MagiCameraEngine.setShutterSound(activity, false)
-        val low = BitmapFactory.decodeFile(shoot().path)
+        val low = shoot()
         assertEquals(1, plays())
-        assertEquals(high.width / 2, low.width)
-        assertEquals(high.height / 2, low.height)
-    }
-
-    @Test
-    fun thumbnailOpensPreviewAfterTheAdAndBackGoesHome() {
-        val file = shoot()
-        click(R.id.galleryView)
-        TestSupport.closeInterstitial()
-        val preview = TestSupport.preview(activity)!!
-        assertEquals(file.absolutePath, preview.photoList.first().imageUri)
-
-        preview.dismiss()
-        TestSupport.idle()
-        activity.onBackPressedDispatcher.onBackPressed()
-        TestSupport.closeInterstitial()
-        assertEquals(R.id.homeFragment, TestSupport.destination(activity))
+        assertEquals(listOf(30, 40), listOf(low.width, low.height))
+        assertQuadrants(listOf(blue, red, yellow, green), low)
+        // The front sensor is turned 270° and the photo is mirrored, as its preview.
+        click(R.id.facingView)
+        assertQuadrants(listOf(yellow, green, blue, red), shoot())
     }
 }

@@ -253,7 +253,7 @@ class EditFragmentTest {
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(R.id.editFragment, destination())
         TestSupport.later(3000)
-        TestSupport.closeInterstitial()
+        TestSupport.closeInterstitial(activity)
         assertEquals(View.GONE, loading.visibility)
         assertTrue(child() is EditSaveSuccessFragment)
         assertTrue(c<ImageView>(R.id.photoImageView).drawable != null)
@@ -264,10 +264,12 @@ class EditFragmentTest {
         assertEquals(R.id.galleryFragment, destination())
     }
 
+    /** After a text edit (the photo composed with its stickers) the editor closes cleanly. */
     @Test
-    fun discardSheetAfterAnEdit() {
+    fun discardSheetAfterATextEdit() {
         open()
-        cropDone()
+        click(R.id.textButton)
+        click(R.id.doneButton)
         click(R.id.cancelButton)
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.isShowing)

@@ -175,7 +175,7 @@ class GalleryTest {
         assertEquals(R.id.galleryFragment, TestSupport.destination(activity))
         back()
         assertEquals(R.id.galleryFragment, TestSupport.destination(activity))
-        TestSupport.closeInterstitial()
+        TestSupport.closeInterstitial(activity)
         assertEquals(R.id.homeFragment, TestSupport.destination(activity))
     }
 

@@ -34,15 +34,26 @@ class PortfoliosTest {
         val title = activity.findViewById<TextView>(R.id.titleText)
         assertEquals(activity.getString(R.string.home_art_portfolio), title.text)
 
+        // A delete in the preview: the ad's screen pauses the portfolio, which lists its photos again on return.
         TestSupport.thumbnail(activity, files[1]).performClick()
-        TestSupport.idle()
-        assertTrue(TestSupport.preview(activity) != null)
+        TestSupport.settle()
+        TestSupport.preview(activity)!!.findViewById<View>(R.id.deleteView).performClick()
+        TestSupport.chooseFirstSheetItem()
+        TestSupport.closeInterstitial(activity)
+        val left = files - files[1]
+        assertEquals(left.map { it.absolutePath }, adapter.data.map { it.imageUri })
+        assertEquals(left.map { it.absolutePath }, TestSupport.preview(activity)!!.photoList.map { it.imageUri })
         activity.onBackPressed()
-        TestSupport.idle()
+        TestSupport.settle()
+        TestSupport.thumbnail(activity, left.last()).performClick()
+        TestSupport.settle()
+        assertEquals(left.last().absolutePath, TestSupport.preview(activity)!!.photoList[1].imageUri)
+        activity.onBackPressed()
+        TestSupport.settle()
 
         activity.findViewById<View>(R.id.selectView).performClick()
-        files.forEach { TestSupport.thumbnail(activity, it).performClick() }
-        assertEquals(String.format(activity.getString(R.string.photos_select_format), 3), title.text)
+        left.forEach { TestSupport.thumbnail(activity, it).performClick() }
+        assertEquals(String.format(activity.getString(R.string.photos_select_format), 2), title.text)
         activity.findViewById<View>(R.id.deleteView).performClick()
         TestSupport.chooseFirstSheetItem()
         assertFalse(files.any { it.exists() })

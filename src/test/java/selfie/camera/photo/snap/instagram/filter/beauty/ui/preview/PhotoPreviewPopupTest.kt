@@ -66,7 +66,7 @@ class PhotoPreviewPopupTest {
         activity = TestSupport.start(MainActivity::class.java).get()
         TestSupport.settle()
         activity.findViewById<View>(R.id.galleryView).performClick()
-        TestSupport.closeInterstitial()
+        TestSupport.closeInterstitial(activity)
     }
 
     /** Opens GalleryActivity and taps [photo] in its grid. */
@@ -139,8 +139,9 @@ class PhotoPreviewPopupTest {
         assertFalse(b.exists())
         val pager = find<androidx.viewpager.widget.ViewPager>(R.id.photoViewPager)
         assertEquals(2, pager.adapter!!.count)
-        TestSupport.closeInterstitial()
+        TestSupport.closeInterstitial(activity)
         assertEquals(1, pager.adapter!!.count)
+        assertLabels(t0 - hour)
         // The gallery's callback listed the photos again: b is gone from the grid.
         assertEquals(listOf(a.path), (activity.findViewById<RecyclerView>(R.id.photosRecycler).adapter as PhotosAdapter).data.filter { it.type == 0 }.map { it.imageUri })
     }
@@ -177,7 +178,7 @@ class PhotoPreviewPopupTest {
         activity.findViewById<View>(R.id.cameraButton).performClick()
         TestSupport.settle()
         activity.findViewById<View>(R.id.galleryView).performClick()
-        TestSupport.closeInterstitial()
+        TestSupport.closeInterstitial(activity)
         click(R.id.allPhotosView)
         assertNull(popup())
         assertEquals(R.id.galleryFragment, TestSupport.destination(activity))

@@ -61,9 +61,11 @@ class FlashlightActivityTest {
         settle()
         assertFalse(torch)
         assertEquals(1f, adAlpha(activity)) // the ad shows while the light is off
+        assertEquals(0f, activity.findViewById<View>(R.id.img_flash_light).alpha)
         activity.findViewById<View>(R.id.img_flash_switch).performClick()
         settle()
         assertTrue(torch)
+        assertEquals(1f, activity.findViewById<View>(R.id.img_flash_light).alpha) // the glow shows again
     }
 
     @Test

@@ -163,7 +163,8 @@ class EditTextFragment(editContract: EditContract, private val imageUri: String?
     private fun composeBitmap(inputBitmap: Bitmap) {
         var fit_inputBitmap = inputBitmap
         if (inputBitmap.width > imageBitmap!!.width) {
-            imageBitmap = scaleBitmap(fit_inputBitmap.width, fit_inputBitmap.height, imageBitmap!!)
+            // Scaled into a new bitmap: the photo itself stays on screen through Glide.
+            imageBitmap = Bitmap.createScaledBitmap(imageBitmap!!, fit_inputBitmap.width, fit_inputBitmap.height, true)
         } else if (fit_inputBitmap.width < imageBitmap!!.width) {
             fit_inputBitmap = scaleBitmap(imageBitmap!!.width, imageBitmap!!.height, fit_inputBitmap)
         }

@@ -151,7 +151,6 @@ class PhotosAdapter(private val context: Context) :
     }
 
     fun setNewData(data: ArrayList<MediaModel>) {
-        mData.clear()
         // Keeps the caller's list rather than a copy.
         mData = data
         notifyDataSetChanged()
