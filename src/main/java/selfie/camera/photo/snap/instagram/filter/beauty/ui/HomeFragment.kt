@@ -111,11 +111,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
                         return
                     }
                 }
-                if (requestCode == EDIT_REQUEST_CODE) {
-                    GalleryFragment.showGallery(requireActivity(), action = 4098, from = "main_page")
-                } else {
-                    GalleryFragment.showGallery(requireActivity(), from = "main_page")
-                }
+                val action = if (requestCode == EDIT_REQUEST_CODE) GalleryFragment.ACTION_EDIT else GalleryFragment.ACTION_PREVIEW
+                GalleryFragment.showGallery(requireActivity(), action = action, from = "main_page")
             }
         }
 
