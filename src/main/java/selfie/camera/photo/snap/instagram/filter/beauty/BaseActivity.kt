@@ -23,7 +23,9 @@ abstract class BaseActivity : AppCompatActivity() {
             it.finish()
         }
         MagiApplication.currentActivity = this@BaseActivity
-        super.onCreate(savedInstanceState)
+        // No fragment is restored: routing rebuilds the screens on every create, and the pages
+        // and editors it opens take their views and data in their constructors.
+        super.onCreate(null)
         setContentView(R.layout.activity_main)
         // Routing runs on create and again on every new intent, so a relaunch re-checks
         // permissions before goWhere.
@@ -62,6 +64,12 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // A grant in the prompt that action() showed continues to goWhere.
+        if (requestCode == 1 && hasPermissions(getCheckPermissions())) goWhere()
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         val navController = this.findNavController(R.id.nav_host_fragment)
         return navController.navigateUp()
@@ -69,6 +77,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (MagiApplication.currentActivity === this) MagiApplication.currentActivity = null
         // Runs on every destroy, including the finish triggered when a newer activity replaces
         // this one.
         NotificationService.update(this@BaseActivity)

@@ -29,9 +29,11 @@ class AppStartTest {
     }
 
     @Test
-    fun withoutPermissionsStaysOnHomeAndAsksForThem() {
+    fun withoutPermissionsStaysOnHomeAndAsksForThemThenAGrantOpensTheCamera() {
         val activity = TestSupport.start(MainActivity::class.java, granted = false).get()
         assertEquals(R.id.homeFragment, TestSupport.destination(activity))
         assertTrue(Manifest.permission.CAMERA in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        TestSupport.answerPermissions(activity, true)
+        assertEquals(R.id.cameraFragment, TestSupport.destination(activity))
     }
 }

@@ -45,6 +45,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.adapter.Photos
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.preview.PhotoPreviewPopup
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.WeakHashMap
 
 /** Shared steps of the tests: the app's own start, permissions, the main looper, photos, services, ads. */
@@ -91,6 +92,8 @@ object TestSupport {
      */
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls), granted: Boolean = true): ActivityController<T> {
         if (granted) grantAll() else denyAll()
+        // An exception nothing catches ends the app on a phone; here it ends the test.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         storage()
         listOf(Camera.CameraInfo.CAMERA_FACING_BACK to 90, Camera.CameraInfo.CAMERA_FACING_FRONT to 270).forEachIndexed { id, (facing, turn) ->
             ShadowCamera.addCameraInfo(id, Camera.CameraInfo().also { it.facing = facing; it.orientation = turn; it.canDisableShutterSound = true })
@@ -104,6 +107,21 @@ object TestSupport {
     }
 
     private val controllers = WeakHashMap<Activity, ActivityController<out Activity>>()
+
+    /** The system rebuilding [screen], as after a change of configuration; returns the new instance. */
+    fun <T : Activity> recreate(screen: T): T {
+        val controller = controllers.remove(screen)!!.recreate()
+        controllers[controller.get()] = controller
+        settle()
+        @Suppress("UNCHECKED_CAST")
+        return controller.get() as T
+    }
+
+    /** The user leaves [screen] for another app and comes back to it. */
+    fun leaveAndReturn(screen: Activity) {
+        controllers.getValue(screen).pause().stop().restart().resume()
+        settle()
+    }
 
     /** A phone's shared storage, which holds the app's media folder (Robolectric lists none). */
     private fun storage() {
@@ -187,6 +205,15 @@ object TestSupport {
         return grid.findViewHolderForAdapterPosition(index)!!.itemView.findViewById(R.id.thumbnailImage)
     }
 
+    @Volatile private var storeGate: CountDownLatch? = null
+
+    /** Runs [steps] while the phone's media store keeps the app's background queries waiting, then lets it answer. */
+    fun slowMediaStore(steps: () -> Unit) {
+        val gate = CountDownLatch(1).also { storeGate = it }
+        try { steps() } finally { gate.countDown(); storeGate = null }
+        settle()
+    }
+
     /**
      * A phone's media store pages by `?limit=offset,count` (MediaUtils asks for 100 a page);
      * Robolectric's store ignores the parameter, so this applies it on the store's answer.
@@ -198,6 +225,7 @@ object TestSupport {
         override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = store.update(uri, values, s, a)
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = store.delete(uri, s, a)
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, order: String?): Cursor {
+            if (Looper.myLooper() == null) storeGate?.await()
             val all = store.query(uri, p, s, a, order)!!
             val (offset, count) = uri.getQueryParameter("limit")?.split(",")?.map { it.trim().toInt() } ?: return all
             return all.use { MatrixCursor(it.columnNames).apply {

@@ -56,8 +56,8 @@ public class NotificationService extends Service implements ScreenShotListenMana
     public static void start(Context context) {
         Intent intent = new Intent(context, NotificationService.class);
         // From Android 8 on, a service started from the background has to use
-        // startForegroundService.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // startForegroundService, which only the shown tools keep with startForeground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isNotificationToolsShow(context)) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

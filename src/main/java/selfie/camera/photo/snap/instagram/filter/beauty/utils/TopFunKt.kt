@@ -134,10 +134,10 @@ fun Bitmap.saveBitmap(
 ): File {
     val bitmap = this
     val file = File(parent, childName)
-    val out = FileOutputStream(file)
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-    out.flush()
-    out.close()
+    FileOutputStream(file).use { out ->
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+        out.flush()
+    }
     // Runs after the stream is closed so the scanner sees the complete JPEG.
     file.notificationMedia()
     if (isNeedRecycle && !bitmap.isRecycled) {
@@ -161,8 +161,9 @@ fun scaleBitmap(newWidth: Int, newHeight: Int, originalBitmap: Bitmap): Bitmap {
         matrix,
         true
     )
-    // The source is always recycled, so callers must not touch it afterwards.
-    originalBitmap.recycle()
+    // The source is recycled, so callers must not touch it afterwards. At its own size of an
+    // immutable source, createBitmap hands back the source itself, which stays.
+    if (bitmap !== originalBitmap) originalBitmap.recycle()
     return bitmap
 }
 

@@ -56,7 +56,7 @@ import kotlin.math.roundToInt
 class CameraFragment : BaseNavigationFragment(), View.OnClickListener {
 
     private lateinit var magiCameraEngine: MagiCameraEngine
-    private lateinit var photoList: ArrayList<MediaModel>
+    private var photoList = ArrayList<MediaModel>()
     private lateinit var cameraToPreviewInterstitialAd: AdWrapper.InterstitialAd.CameraToPreviewInterstitialAd
     private lateinit var cameraToHomeInterstitialAd: AdWrapper.InterstitialAd.CameraToHomeInterstitialAd
     private var lastPhoto: File? = null
@@ -122,7 +122,7 @@ class CameraFragment : BaseNavigationFragment(), View.OnClickListener {
 
     override fun initData() {
         super.initData()
-        // Assigns photoList, which saveSuccess and openPreview read. With read permission it lists
+        // Replaces photoList, which saveSuccess and openPreview read. With read permission it lists
         // up to the 100 latest images; without it only the art photos.
         GlobalScope.launch(Dispatchers.Main) {
             photoList = if (hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -130,6 +130,8 @@ class CameraFragment : BaseNavigationFragment(), View.OnClickListener {
             } else {
                 MediaUtils.getArtPhotoAsync().await()
             }
+            // The user may have left the camera while the list loaded.
+            if (view == null) return@launch
 
             // The first entry is taken as the newest photo. An empty list leaves lastPhoto null,
             // and Glide then shows the placeholder instead of a stale image.

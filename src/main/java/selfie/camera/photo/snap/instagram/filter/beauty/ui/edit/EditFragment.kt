@@ -157,6 +157,8 @@ class EditFragment : BaseNavigationFragment(), View.OnClickListener, EditContrac
             saveFile = imageBitmap!!.saveBitmap()
             // After the loading delay, show the interstitial if ready, otherwise the saved result
             requireView().doneButton.postDelayed({
+                // The screen may be gone by now, as when the activity was replaced.
+                if (view == null) return@postDelayed
                 // State is restored before the result is shown, so cancel and back work again
                 // afterwards.
                 isSaving = false

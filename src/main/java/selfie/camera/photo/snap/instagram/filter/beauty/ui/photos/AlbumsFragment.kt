@@ -90,8 +90,8 @@ class AlbumsFragment(private val action: Int, private val from: String) : Fragme
 
     fun listAlbums(): Job = GlobalScope.launch(Dispatchers.Main) {
         val bucketList = MediaUtils.listImageBucketAsync().await()
-        // A detached fragment skips all view updates.
-        if (this@AlbumsFragment.isDetached) return@launch
+        // A fragment whose view is gone skips all view updates.
+        if (this@AlbumsFragment.view == null) return@launch
 
         // An empty result only shows the empty group and leaves the adapter's previous data as it
         // was.

@@ -163,15 +163,14 @@ class PhotosFragment(
                 ) {
                     // The popup can call back after the list view is gone. In that case there is
                     // nothing to scroll.
-                    if (requireView().findViewById<View>(R.id.photosRecycler) == null) {
+                    if (this@PhotosFragment.view?.findViewById<View>(R.id.photosRecycler) == null) {
                         return
                     }
                     val layoutManager = requireView().findViewById<RecyclerView>(R.id.photosRecycler).layoutManager as GridLayoutManager
                     val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
                     val targetPosition = photosAdapter.findItemIndex(data)
-                    // Scrolls only when the target lies below the visible range. Targets above it
-                    // are left unscrolled.
-                    if (targetPosition > lastVisiblePosition) {
+                    // Scrolls only when the target lies outside the visible range.
+                    if (targetPosition > lastVisiblePosition || targetPosition < layoutManager.findFirstVisibleItemPosition()) {
                         requireView().findViewById<RecyclerView>(R.id.photosRecycler).scrollToPosition(targetPosition)
                     }
                     // Deferred until after the next layout pass, so the scrolled-to row has a
@@ -205,9 +204,9 @@ class PhotosFragment(
     override fun onEmptyData() {
         super.onEmptyData()
 
-        // Callers include the coroutine after an await, by which time the fragment may have
-        // detached.
-        if (isDetached) {
+        // Callers include the coroutine after an await, by which time the fragment's view may be
+        // gone.
+        if (view == null) {
             return
         }
         requireView().findViewById<Group>(R.id.emptyGroup)?.visibility = View.VISIBLE
@@ -215,7 +214,7 @@ class PhotosFragment(
     }
 
     private fun hideEmptyData() {
-        if (isDetached) {
+        if (view == null) {
             return
         }
         requireView().findViewById<Group>(R.id.emptyGroup)?.visibility = View.GONE
@@ -236,9 +235,9 @@ class PhotosFragment(
     private fun listPhotos(from: Int = 0, size: Int = -1) = GlobalScope.launch(Dispatchers.Main) {
         isLoading = true
         val data = MediaUtils.listImageInBucketAsync(null, from, size, false, true).await()
-        // The query may finish after the fragment has detached. Then the result is dropped and
+        // The query may finish after the fragment's view is gone. Then the result is dropped and
         // isLoading stays true.
-        if (isDetached) {
+        if (view == null) {
             return@launch
         }
         if (from == 0 || size == -1) {

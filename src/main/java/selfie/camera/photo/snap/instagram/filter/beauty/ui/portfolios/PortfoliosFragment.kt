@@ -76,9 +76,9 @@ class PortfoliosFragment : BasePhotosFragment() {
             OnSrcViewUpdateListener { popupView, position, itemData ->
 
                 val layoutManager = requireView().findViewById<RecyclerView>(R.id.photosRecycler).layoutManager as GridLayoutManager
-                // The popup can page to a photo whose cell is below the visible grid, so the grid
+                // The popup can page to a photo whose cell is outside the visible grid, so the grid
                 // scrolls there first; otherwise findViewByPosition has no view to return.
-                if (position > layoutManager.findLastVisibleItemPosition()) requireView().findViewById<RecyclerView>(R.id.photosRecycler).scrollToPosition(position)
+                if (position > layoutManager.findLastVisibleItemPosition() || position < layoutManager.findFirstVisibleItemPosition()) requireView().findViewById<RecyclerView>(R.id.photosRecycler).scrollToPosition(position)
 
                 // Wait for the scroll to lay out before handing the thumbnail back to the popup
                 requireView().findViewById<RecyclerView>(R.id.photosRecycler).post {
@@ -134,6 +134,8 @@ class PortfoliosFragment : BasePhotosFragment() {
      */
     private fun listArtPhotos() = GlobalScope.launch(Dispatchers.Main) {
         val list: ArrayList<MediaModel> = MediaUtils.getArtPhotoAsync().await()
+        // The user may have left the screen while the photos loaded.
+        if (view == null) return@launch
         // An empty result shows the empty state and hides the select button; a non-empty one
         // reverses both.
         if (list.isEmpty()) {

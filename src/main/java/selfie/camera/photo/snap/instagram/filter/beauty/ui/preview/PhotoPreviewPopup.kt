@@ -247,7 +247,7 @@ class PhotoPreviewPopup(private val activity: Activity, private val from: Int) :
 
     /**
      * Without a srcView there is no snapshot. Otherwise a snapshot is created once, sized and
-     * placed at srcViewRect with the source's drawable and scale type.
+     * placed at srcViewRect with the source's scale type, and shows the current source's drawable.
      */
     private fun addOrUpdateSnapshot() {
         srcView ?: return
@@ -259,8 +259,8 @@ class PhotoPreviewPopup(private val activity: Activity, private val from: Int) :
             snapshotView!!.translationX = srcViewRect.left.toFloat()
             snapshotView!!.translationY = srcViewRect.top.toFloat()
             XPopup.setWidthHeight(snapshotView!!, srcViewRect.width(), srcViewRect.height())
-            snapshotView!!.setImageDrawable(srcView?.drawable)
         }
+        snapshotView!!.setImageDrawable(srcView?.drawable)
     }
 
     override fun doShowAnimation() {
@@ -331,6 +331,7 @@ class PhotoPreviewPopup(private val activity: Activity, private val from: Int) :
         if (srcView == null) {
             findViewById<PhotoViewContainer>(R.id.photoViewContainer)?.setBackgroundColor(Color.TRANSPARENT)
             doAfterDismiss()
+            previewDeleteInterstitialAd?.onDestroy()
             findViewById<HackyViewPager>(R.id.photoViewPager)?.visibility = View.INVISIBLE
             return
         }
@@ -387,9 +388,9 @@ class PhotoPreviewPopup(private val activity: Activity, private val from: Int) :
         popupStatus = PopupStatus.Dismissing
         if (srcView != null) {
             val pager = findViewById<HackyViewPager>(R.id.photoViewPager)
-            // Copies the zoom and pan of the pager child at the current item's index onto the
-            // snapshot, so the fly-back starts from the zoom the user left the photo at.
-            val childAt = pager?.getChildAt(pager.currentItem) as? PhotoView
+            // Copies the zoom and pan of the current item's page onto the snapshot, so the fly-back
+            // starts from the zoom the user left the photo at.
+            val childAt = pager?.findViewWithTag<View>(pager.currentItem) as? PhotoView
             if (childAt != null) {
                 val suppMatrix = Matrix()
                 childAt.getSuppMatrix(suppMatrix)
@@ -614,6 +615,7 @@ class PhotoPreviewPopup(private val activity: Activity, private val from: Int) :
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val store = photoList[position]
             val photoView = PhotoView(container.context)
+            photoView.tag = position
             // Long pictures are loaded at their original size instead of being scaled down to the
             // view.
             if (store.imageUri?.isLongPicture() == true) {

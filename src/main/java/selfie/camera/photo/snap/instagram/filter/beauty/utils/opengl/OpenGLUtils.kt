@@ -171,6 +171,8 @@ fun getRawString(resourceId: Int): String {
         }
     } catch (e: IOException) {
         return ""
+    } finally {
+        bufreader.close()
     }
 
     val result = strBuf.toString()

@@ -79,7 +79,7 @@ object MediaUtils {
                 }
                 // Takes the newest item of the bucket. If there is none, or that file is missing
                 // on disk, the thumbnail is an empty string.
-                model.thumbnailUri = listImageInBucket(model.bucketId, imageUri, 0, 1).firstOrNull()?.imageUri ?: ""
+                model.thumbnailUri = listImageInBucket(model.bucketId, uri, 0, 1).firstOrNull()?.imageUri ?: ""
                 list.add(model)
             }
             it.close()

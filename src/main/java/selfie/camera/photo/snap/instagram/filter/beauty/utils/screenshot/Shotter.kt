@@ -89,7 +89,12 @@ class Shotter(reqCode: Int, data: Intent) {
         // it is read.
         Handler(Looper.getMainLooper()).postDelayed({
             val image = mImageReader.acquireLatestImage()
-            handelScreenImage(image)
+            // With no frame yet, the first one the reader gets is taken.
+            if (image != null) handelScreenImage(image)
+            else mImageReader.setOnImageAvailableListener({ reader ->
+                reader.setOnImageAvailableListener(null, null)
+                handelScreenImage(reader.acquireLatestImage())
+            }, null)
         }, 800)
     }
 

@@ -165,6 +165,20 @@ class CameraFragmentTest {
         activity.onBackPressedDispatcher.onBackPressed()
         TestSupport.closeInterstitial(activity)
         assertEquals(R.id.homeFragment, TestSupport.destination(activity))
+        // The camera again, left before the phone's photos have loaded; its thumbnail previews none meanwhile.
+        TestSupport.addDevicePhoto("Camera", 1_600_000_000_000L)
+        TestSupport.slowMediaStore {
+            TestSupport.click(activity, R.id.cameraButton)
+            TestSupport.settle()
+            click(R.id.galleryView)
+            TestSupport.closeInterstitial(activity)
+            assertEquals(0, TestSupport.preview(activity)!!.photoList.size)
+            activity.onBackPressed()
+            TestSupport.settle()
+            activity.onBackPressedDispatcher.onBackPressed()
+            TestSupport.closeInterstitial(activity)
+        }
+        assertEquals(R.id.homeFragment, TestSupport.destination(activity))
     }
 
     @Test

@@ -36,6 +36,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.cameraengine.MagiCameraE
 import selfie.camera.photo.snap.instagram.filter.beauty.imageengine.PhotoEnhanceView
 import selfie.camera.photo.snap.instagram.filter.beauty.view.sticker.StickerView
 import selfie.camera.photo.snap.instagram.filter.beauty.view.sticker.TextSticker
+import java.io.File
 
 /** Issue 6: the photo editor, opened as the notification's Edit button does: gallery in edit mode, then a photo tap. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +54,10 @@ class EditFragmentTest {
         }
     })
 
-    private fun open() {
+    private fun open(picked: File = photo) {
         if (!::activity.isInitialized) activity = TestSupport.start(EditActivity::class.java).get()
         TestSupport.settle()
-        TestSupport.thumbnail(activity, photo).performClick()
+        TestSupport.thumbnail(activity, picked).performClick()
         TestSupport.settle()
         assertEquals(R.id.editFragment, TestSupport.destination(activity))
     }
@@ -211,6 +212,15 @@ class EditFragmentTest {
         assertTrue(pixels.any { Color.blue(it) > 180 && Color.red(it) < 80 && Color.green(it) < 140 })
     }
 
+    /** Over a nearly square portrait photo the text layer keeps to the page's padded width (640 px), in the photo's shape. */
+    @Test
+    fun textLayerOfANearlySquarePortraitPhotoFitsThePage() {
+        open(TestSupport.addDevicePhoto("Camera", 1_600_000_100_000L, Bitmap.createBitmap(180, 200, Bitmap.Config.ARGB_8888)))
+        click(R.id.textButton)
+        val layer = c<StickerView>(R.id.stickerView).layoutParams
+        assertEquals(listOf(639, 711), listOf(layer.width, layer.height))
+    }
+
     @Test
     fun stickerTapDragScaleDelete() {
         open()
@@ -282,6 +292,21 @@ class EditFragmentTest {
         assertTrue(again.isShowing)
         TestSupport.chooseFirstSheetItem()
         TestSupport.settle()
+        assertEquals(R.id.galleryFragment, destination())
+    }
+
+    /** The system rebuilds the activity over an editor and during the save: it routes to the gallery again. */
+    @Test
+    fun recreatedOverAnEditorOrWhileSavingTheAppReturnsToTheGallery() {
+        open()
+        click(R.id.adjustButton)
+        activity = TestSupport.recreate(activity)
+        assertEquals(R.id.galleryFragment, destination())
+        open()
+        cropDone()
+        click(R.id.doneButton)
+        activity = TestSupport.recreate(activity)
+        TestSupport.later(3000)
         assertEquals(R.id.galleryFragment, destination())
     }
 

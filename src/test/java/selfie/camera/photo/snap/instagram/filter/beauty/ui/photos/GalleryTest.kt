@@ -113,6 +113,7 @@ class GalleryTest {
         photos(3, "Camera")
         val shots = photos(2, "Screenshots", start + 1000 * hour).reversed()
         open()
+        activity = TestSupport.recreate(activity)
         val indicator = view<PhotosIndicatorView>(R.id.indicatorView)
         assertTrue(indicator.getChildAt(0).isSelected)
         indicator.getChildAt(1).performClick()
@@ -153,6 +154,11 @@ class GalleryTest {
         tapPhoto(files[2])
         assertEquals(String.format(activity.getString(R.string.photos_select_format), 2), title.text)
         assertTrue(view<View>(R.id.deleteView).isEnabled)
+        // A photo taken meanwhile in another app: the grid reloads on return, the selection stays on its photos.
+        val newer = photos(1, from = start + 1000 * hour)
+        TestSupport.leaveAndReturn(activity)
+        TestSupport.waitUntil("reloaded") { shown().size == 6 }
+        assertEquals(String.format(activity.getString(R.string.photos_select_format), 2), title.text)
 
         view<View>(R.id.deleteView).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.sheetCancel).performClick()
@@ -165,7 +171,7 @@ class GalleryTest {
         TestSupport.chooseFirstSheetItem()
         assertFalse(sheet.isShowing)
         assertFalse(files[1].exists() || files[2].exists())
-        TestSupport.waitUntil("reloaded") { shown() == paths(files - files[1] - files[2]) }
+        TestSupport.waitUntil("reloaded") { shown() == paths(newer + files - files[1] - files[2]) }
         assertEquals(View.GONE, view<View>(R.id.bottomGroup).visibility)
         assertEquals(View.VISIBLE, view<View>(R.id.indicatorView).visibility)
 

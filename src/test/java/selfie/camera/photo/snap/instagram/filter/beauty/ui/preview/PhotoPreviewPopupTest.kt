@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,6 +113,7 @@ class PhotoPreviewPopupTest {
         swipe(600f, 640f, 60f, 640f)
         assertLabels(t0 - hour)
         val snapshot = snapshot()
+        assertSame(TestSupport.thumbnail(activity, a).drawable, snapshot.drawable)
         activity.onBackPressed()
         TestSupport.settle()
         assertNull(popup())

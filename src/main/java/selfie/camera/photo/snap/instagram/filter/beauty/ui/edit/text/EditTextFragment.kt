@@ -103,8 +103,9 @@ class EditTextFragment(editContract: EditContract, private val imageUri: String?
 
     /**
      * Sizes the sticker overlay to the photo's aspect ratio. Landscape fills the padded screen
-     * width; portrait uses a 3:4 height box. E.g. a padded width of 960px and a 4000x3000 photo
-     * (rate 1.333) give 960x720; a 3000x4000 photo (rate 0.75) gives height 1280 and width 960.
+     * width; portrait fits a 3:4 box of that width. E.g. a padded width of 960px and a 4000x3000 photo
+     * (rate 1.333) give 960x720; a 3000x4000 photo (rate 0.75) gives height 1280 and width 960, and
+     * a 3600x4000 one (rate 0.9) 959x1066.
      */
     private fun initStickerView() {
         val imageWidth = imageBitmap!!.width
@@ -116,7 +117,7 @@ class EditTextFragment(editContract: EditContract, private val imageUri: String?
             stickView_width = getScreenWidth() - dp2px(20f) - dp2px(20f)
             stickView_height = (stickView_width / rate).toInt()
         } else {
-            stickView_height = ((getScreenWidth() - dp2px(20f) - dp2px(20f)) / 0.75f).toInt()
+            stickView_height = ((getScreenWidth() - dp2px(20f) - dp2px(20f)) / maxOf(0.75f, rate)).toInt()
             stickView_width = (stickView_height * rate).toInt()
         }
         stickerView.setWidthHeight(stickView_width, stickView_height)

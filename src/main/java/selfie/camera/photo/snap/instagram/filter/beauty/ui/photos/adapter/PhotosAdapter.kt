@@ -151,8 +151,11 @@ class PhotosAdapter(private val context: Context) :
     }
 
     fun setNewData(data: ArrayList<MediaModel>) {
-        // Keeps the caller's list rather than a copy.
+        // Keeps the caller's list rather than a copy. A selection follows its photos into it.
+        val selected = selectPositions.map { mData[it] }
         mData = data
+        selectPositions = selected.map { findItemIndex(it) }.filter { it >= 0 }.toMutableList()
+        if (isSelecting) onSelectCountChangeListener?.selectCountChanged(selectPositions.size)
         notifyDataSetChanged()
     }
 
