@@ -1,5 +1,3 @@
-@file:JvmName("TopFunKt")
-
 package selfie.camera.photo.snap.instagram.filter.beauty.utils
 
 import android.Manifest
