@@ -6,13 +6,13 @@ import selfie.camera.photo.snap.instagram.filter.beauty.utils.getOpenAlumsPermis
 class EditActivity : BaseActivity() {
     override fun getCheckPermissions(): Array<String> = getOpenAlumsPermissions()
     /**
-     * Always reports "notification" as the source and passes 4098, whereas GalleryActivity passes
-     * 4097.
+     * Always reports "notification" as the source and passes ACTION_EDIT, whereas GalleryActivity passes
+     * ACTION_PREVIEW.
      */
     override fun goWhere() {
         GalleryFragment.showGallery(
             this@EditActivity, R.id.action_homeFragment_to_galleryFragment_no_anim,
-            "notification", 4098
+            "notification", GalleryFragment.ACTION_EDIT
         )
     }
 }

@@ -25,7 +25,7 @@ class GalleryActivity : BaseActivity() {
         intent.putExtra(FROM, 0)
         GalleryFragment.showGallery(
             this@GalleryActivity, R.id.action_homeFragment_to_galleryFragment_no_anim,
-            pos, 4097
+            pos, GalleryFragment.ACTION_PREVIEW
         )
     }
 }

@@ -192,7 +192,7 @@ public class NotificationService extends Service implements ScreenShotListenMana
         }
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("from", 12290);
+        intent.putExtra(MainActivity.FROM, MainActivity.FROM_NOTIFICATION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Every PendingIntent uses request code 0. They stay separate only because each targets a
         // different activity. Two buttons pointing at the same activity would share one
@@ -201,7 +201,7 @@ public class NotificationService extends Service implements ScreenShotListenMana
         remoteViews.setOnClickPendingIntent(R.id.tools_camera, pendingIntent);
 
         intent = new Intent(this, GalleryActivity.class);
-        intent.putExtra("from", 8194);
+        intent.putExtra(GalleryActivity.FROM, GalleryActivity.FROM_NOTIFICATION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.tools_photos, pendingIntent);

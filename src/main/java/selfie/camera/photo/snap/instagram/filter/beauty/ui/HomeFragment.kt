@@ -78,9 +78,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
             }
             R.id.editButton -> {
                 if (hasOpenAlumsPermissions()) {
-                    // 4098 makes a photo tap in the gallery open the editor instead of the
+                    // ACTION_EDIT makes a photo tap in the gallery open the editor instead of the
                     // preview.
-                    GalleryFragment.showGallery(requireActivity(), action = 4098, from = "main_page")
+                    GalleryFragment.showGallery(requireActivity(), action = GalleryFragment.ACTION_EDIT, from = "main_page")
                 } else {
                     requestPermissions(getOpenAlumsPermissions(), EDIT_REQUEST_CODE)
                 }

@@ -14,15 +14,16 @@ import androidx.navigation.Navigation
 import selfie.camera.photo.snap.instagram.filter.beauty.R
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.edit.EditFragment
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.adapter.PhotosAdapter
+import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.GalleryFragment
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.photofile.MediaModel
 import selfie.camera.photo.snap.instagram.filter.beauty.view.BottomSheetDialog
 
 /**
- * action 4097 opens the preview on a photo tap and 4098 opens the editor; any other value makes
- * taps do nothing.
+ * action ACTION_PREVIEW opens the preview on a photo tap and ACTION_EDIT opens the editor; any
+ * other value makes taps do nothing.
  */
 abstract class BasePhotosFragment(
-    private var action: Int = 4097,
+    private var action: Int = GalleryFragment.ACTION_PREVIEW,
     private var from: String = ""
 ) : Fragment() {
 
@@ -107,12 +108,11 @@ abstract class BasePhotosFragment(
                 position: Int,
                 itemData: MediaModel
             ) {
-                // 4097: preview, 4098: edit
                 when (action) {
-                    4097 -> {
+                    GalleryFragment.ACTION_PREVIEW -> {
                         showPreviewPhoto(view, position, itemData)
                     }
-                    4098 -> {
+                    GalleryFragment.ACTION_EDIT -> {
                         showEditPhoto(view, position, itemData)
                     }
                 }
@@ -163,11 +163,11 @@ abstract class BasePhotosFragment(
     }
 
     protected open fun updatePhotoList() {
-        // Replaced with a new list holding only type 0 items, so a list obtained earlier from
+        // Replaced with a new list holding only TYPE_ITEM rows, so a list obtained earlier from
         // getPhotosList keeps its old contents.
         photoList = ArrayList()
         for(data in photosAdapter.data){
-            if (data.type == 0){
+            if (data.type == MediaModel.TYPE_ITEM){
                 photoList.add(data)
             }
         }

@@ -366,7 +366,7 @@ class CameraFragment : BaseNavigationFragment(), View.OnClickListener {
         // is showing.
         val listModel = arrayListOf<MediaModel>()
         listModel.addAll(photoList)
-        PhotoPreviewPopup.showPreview(requireActivity(), 1002, requireView().findViewById(R.id.galleryView), 0, listModel, null, object : OnPhotoDeleteCallback {
+        PhotoPreviewPopup.showPreview(requireActivity(), PhotoPreviewPopup.FROM_CAMERA, requireView().findViewById(R.id.galleryView), 0, listModel, null, object : OnPhotoDeleteCallback {
             override fun photoDelete(position: Int, model: MediaModel?) {
                 // Reloads the list and thumbnail after a deletion, so the gallery never points at
                 // a removed file.

@@ -114,7 +114,7 @@ class AlbumPhotosFragment : BasePhotosFragment() {
 
     override fun showPreviewPhoto(view: View, position: Int, itemData: MediaModel) {
         PhotoPreviewPopup.showPreview(requireActivity(),
-            1001,
+            PhotoPreviewPopup.FROM_GALLERY,
             view as ImageView,
             getPhotosList().indexOf(itemData),
             getPhotosList(),

@@ -154,7 +154,7 @@ class PhotosFragment(
 
     override fun showPreviewPhoto(view: View, position: Int, itemData: MediaModel) {
         PhotoPreviewPopup.showPreview(
-            requireActivity(), 1001, view as ImageView, getPhotosList().indexOf(itemData), getPhotosList(),
+            requireActivity(), PhotoPreviewPopup.FROM_GALLERY, view as ImageView, getPhotosList().indexOf(itemData), getPhotosList(),
             updateCallback = object : OnSrcViewUpdateListener {
                 override fun onSrcViewUpdate(
                     popupView: PhotoPreviewPopup,
@@ -246,7 +246,7 @@ class PhotosFragment(
             } else {
                 // Leading header entry dated like the newest photo
                 data.add(0, MediaModel().apply {
-                    type = 1
+                    type = MediaModel.TYPE_DATE
                     dateTime = data[0].dateTime
                 })
                 photosAdapter.setNewData(data)

@@ -69,7 +69,7 @@ class PortfoliosFragment : BasePhotosFragment() {
 
         PhotoPreviewPopup.showPreview(
             requireActivity(),
-            1001,
+            PhotoPreviewPopup.FROM_GALLERY,
             view as ImageView,
             position,
             getPhotosList(),

@@ -89,7 +89,7 @@ public class FlashlightActivity extends AppCompatActivity {
     private void checkPermission() {
         if(isFinishing()) return;
         // Before API 23 the camera permission is granted at install time, so no prompt is needed.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mSwitchRunnable.run();
             return;
         }

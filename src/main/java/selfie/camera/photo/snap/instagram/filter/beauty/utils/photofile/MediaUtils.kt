@@ -244,8 +244,8 @@ object MediaUtils {
                 // Check different day to add day value as header for item
                 if (isMultiItem && !isSameDay(currentTime, item.dateTime)) {
                     val dayItem = MediaModel()
-                    // Type 1 marks a day header and type 2 an ad slot. Both carry no file path.
-                    dayItem.type = 1
+                    // Day headers and ad slots carry no file path.
+                    dayItem.type = MediaModel.TYPE_DATE
                     dayItem.dateTime = item.dateTime
                     list.add(dayItem)
                     currentTime = dayItem.dateTime
@@ -255,7 +255,7 @@ object MediaUtils {
                 if (isAddAdItem) {
                     if (isNeedAddAdItem(index, columns)) {
                         val adItem = MediaModel()
-                        adItem.type = 2
+                        adItem.type = MediaModel.TYPE_AD
                         // The ad slot takes the date of the photo that follows it and sits after
                         // any day header.
                         adItem.dateTime = item.dateTime

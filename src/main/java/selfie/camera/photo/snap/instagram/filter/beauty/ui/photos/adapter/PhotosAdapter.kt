@@ -81,7 +81,7 @@ class PhotosAdapter(private val context: Context) :
         // Covers childCount rows from the first visible one. For example, first 12 with 9 children
         // checks 12 through 20.
         for (index in firstVisibleItemPosition until (firstVisibleItemPosition + childCount)) {
-            if (getItemViewType(index) == 2 && needNotifyAdItems.contains(index)) {
+            if (getItemViewType(index) == MediaModel.TYPE_AD && needNotifyAdItems.contains(index)) {
                 notifyItemChanged(index)
             }
         }
@@ -89,15 +89,15 @@ class PhotosAdapter(private val context: Context) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoBaseViewHolder {
         return when (viewType) {
-            0 -> PhotoViewHolder(
+            MediaModel.TYPE_ITEM -> PhotoViewHolder(
                 LayoutInflater.from(context)
                     .inflate(R.layout.item_photo_thumbnail, parent, false)
             )
-            1 -> DateViewHolder(
+            MediaModel.TYPE_DATE -> DateViewHolder(
                 LayoutInflater.from(context)
                     .inflate(R.layout.item_photo_date, parent, false)
             )
-            2 -> AdViewHolder(
+            MediaModel.TYPE_AD -> AdViewHolder(
                 LayoutInflater.from(context)
                     .inflate(R.layout.item_photo_ad, parent, false)
             )
@@ -133,7 +133,7 @@ class PhotosAdapter(private val context: Context) :
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Date headers and ads span all 3 columns. Photos take one cell each.
-                return if (mData[position].type == 1 || mData[position].type == 2) 3 else 1
+                return if (mData[position].type == MediaModel.TYPE_DATE || mData[position].type == MediaModel.TYPE_AD) 3 else 1
             }
 
         }
