@@ -146,8 +146,8 @@ fun Bitmap.saveBitmap(
 
 fun scaleBitmap(newWidth: Int, newHeight: Int, originalBitmap: Bitmap): Bitmap {
     // For example, 1080 wide scaled to 540 gives 0.5.
-    val scaleW = newWidth * 1.0f / originalBitmap.width * 1.0f
-    val scaleH = newHeight * 1.0f / originalBitmap.height * 1.0f
+    val scaleW = newWidth * 1.0f / originalBitmap.width
+    val scaleH = newHeight * 1.0f / originalBitmap.height
     val matrix = Matrix()
     matrix.postScale(scaleW, scaleH)
     val bitmap = Bitmap.createBitmap(

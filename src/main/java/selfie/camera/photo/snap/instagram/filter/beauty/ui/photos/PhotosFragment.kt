@@ -59,11 +59,9 @@ class PhotosFragment(
         selectTextView = selectView
         bottomGroupView = requireView().findViewById(R.id.bottomGroup)
         deleteImageView = requireView().findViewById(R.id.deleteView)
-        val photosScrollListener: RecyclerView.OnScrollListener =
-            PhotosScrollListener()
 
         requireView().findViewById<RecyclerView>(R.id.photosRecycler).apply {
-            addOnScrollListener(photosScrollListener)
+            addOnScrollListener(PhotosScrollListener())
             addOnScrollListener(loadMoreScrollListener)
             layoutManager = photosAdapter.createPhotosLayoutManager()
             adapter = photosAdapter

@@ -315,14 +315,13 @@ class PhotoPreviewPopup(private val activity: Activity, private val from: Int) :
 
     internal fun animateShadowBg(endColor: Int) {
         // Starts from the container's current colour when its background is a ColorDrawable.
-        val startColor = (findViewById<PhotoViewContainer>(R.id.photoViewContainer)?.background as? ColorDrawable?)?.color
+        val startColor = (findViewById<PhotoViewContainer>(R.id.photoViewContainer)?.background as? ColorDrawable)?.color
         val va = ValueAnimator.ofFloat(0f, 1f)
         va.addUpdateListener { animation ->
             findViewById<PhotoViewContainer>(R.id.photoViewContainer)
                 ?.setBackgroundColor(argbEvaluator.evaluate(animation.animatedFraction, startColor, endColor) as Int)
         }
-        val duration = XPopup.getAnimationDuration().toLong()
-        va.setDuration(duration)
+        va.setDuration(XPopup.getAnimationDuration().toLong())
         va.interpolator = LinearInterpolator()
         va.start()
     }

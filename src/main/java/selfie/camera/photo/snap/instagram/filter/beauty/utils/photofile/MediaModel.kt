@@ -19,18 +19,17 @@ class MediaModel : Parcelable {
         if (other == this) {
             return true
         } else if (other is MediaModel) {
-            val onDesk = other as MediaModel
             when {
-                onDesk.type != type -> {
+                other.type != type -> {
                     return false
                 }
-                onDesk.imageId != imageId -> {
+                other.imageId != imageId -> {
                     return false
                 }
-                onDesk.dateTime != dateTime -> {
+                other.dateTime != dateTime -> {
                     return false
                 }
-                onDesk.imageUri != imageUri -> {
+                other.imageUri != imageUri -> {
                     return false
                 }
                 else -> return true

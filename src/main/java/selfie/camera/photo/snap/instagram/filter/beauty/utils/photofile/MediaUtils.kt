@@ -120,10 +120,7 @@ object MediaUtils {
         val idList = ArrayList<Int>()
         cursor?.let {
             while (it.moveToNext()) {
-                // The column name here is the object's id property, because the local val is not
-                // in scope within its own initializer.
-                val id = it.getInt(it.getColumnIndex(id))
-                idList.add(id)
+                idList.add(it.getInt(it.getColumnIndex(id)))
             }
             it.close()
         }

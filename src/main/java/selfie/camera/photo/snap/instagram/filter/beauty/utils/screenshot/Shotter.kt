@@ -69,7 +69,6 @@ class Shotter(reqCode: Int, data: Intent) {
     init {
 
         //初始化参数
-        val mediaProjectionManager = mediaProjectionManager
         // reqCode and data are the result of the screen capture consent intent.
         mMediaProjection = mediaProjectionManager.getMediaProjection(reqCode, data)
         //获取屏幕参数，初始化mImageReader

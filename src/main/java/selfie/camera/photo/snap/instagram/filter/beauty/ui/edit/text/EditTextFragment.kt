@@ -78,7 +78,7 @@ class EditTextFragment(editContract: EditContract, private val imageUri: String?
     }
 
     private fun initTextColorRecycler() {
-        textColor = (resources.getColor(R.color.edit_text_color_red))
+        textColor = resources.getColor(R.color.edit_text_color_red)
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = LinearLayoutManager.HORIZONTAL
         colorRecycler.layoutManager = layoutManager
@@ -110,7 +110,7 @@ class EditTextFragment(editContract: EditContract, private val imageUri: String?
     private fun initStickerView() {
         val imageWidth = imageBitmap!!.width
         val imageHeight = imageBitmap!!.height
-        val rate: Float = imageWidth * 1.0f / imageHeight * 1.0f
+        val rate: Float = imageWidth * 1.0f / imageHeight
         val stickView_width: Int
         val stickView_height: Int
         if (imageWidth >= imageHeight) {
@@ -238,7 +238,7 @@ class EditTextFragment(editContract: EditContract, private val imageUri: String?
         // Prefill only real text; the placeholder is left out so the user doesn't have to delete
         // it first.
         if (edit != null && edit.text != null && !edit.text.equals(resources.getString(R.string.edit_enter_text))) {
-            editText.setText(((stickerView.currentSticker) as TextSticker).text)
+            editText.setText(edit.text)
             editText.setSelection(editText.text.length)
         }
     }

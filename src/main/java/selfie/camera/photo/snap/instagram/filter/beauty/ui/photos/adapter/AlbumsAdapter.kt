@@ -42,7 +42,7 @@ class AlbumsAdapter(private val context: Context) :
         // Positions 0 and 1 form the first row of the two-column grid, so only they get the 8dp
         // top gap. Other rows reset it to 0 because a recycled holder keeps its old margin.
         if (position == 0 || position == 1) {
-            layoutParams.topMargin = dp2px(8f.toFloat())
+            layoutParams.topMargin = dp2px(8f)
         } else {
             layoutParams.topMargin = 0
         }
