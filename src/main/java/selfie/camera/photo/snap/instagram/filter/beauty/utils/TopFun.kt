@@ -97,13 +97,13 @@ fun File.shareFile() {
     intent.putExtra(Intent.EXTRA_STREAM, imageUri)
     intent.type = "image/*"
     intent.action = Intent.ACTION_SEND
-    val intent1 = Intent.createChooser(
+    val chooserIntent = Intent.createChooser(
         intent,
         MagiApplication.context.getString(R.string.share_hint)
     )
     // Required because the activity is started from the application context, not an activity.
-    intent1.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-    MagiApplication.context.startActivity(intent1)
+    chooserIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+    MagiApplication.context.startActivity(chooserIntent)
 }
 
 fun fileExists(uri: String): Boolean {

@@ -229,7 +229,7 @@ class EditFragment : BaseNavigationFragment(), View.OnClickListener, EditContrac
         bottomSheetDialog.addSheetItem(resources.getString(R.string.edit_discard_changes),
             BottomSheetDialog.SheetItemTextStyle("#FF4A54"),
             object : BottomSheetDialog.OnSheetItemClickListener {
-                override fun onClick(view: View, pPosition: Int) {
+                override fun onClick(view: View, position: Int) {
                     Navigation.findNavController(requireActivity(), R.id.nav_host_fragment)
                         .navigateUp()
                 }

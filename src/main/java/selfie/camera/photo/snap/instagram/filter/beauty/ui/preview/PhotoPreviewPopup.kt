@@ -389,10 +389,10 @@ class PhotoPreviewPopup(private val activity: Activity, private val from: Int) :
             val pager = findViewById<HackyViewPager>(R.id.photoViewPager)
             // Copies the zoom and pan of the current item's page onto the snapshot, so the fly-back
             // starts from the zoom the user left the photo at.
-            val childAt = pager?.findViewWithTag<View>(pager.currentItem) as? PhotoView
-            if (childAt != null) {
+            val currentPhotoView = pager?.findViewWithTag<View>(pager.currentItem) as? PhotoView
+            if (currentPhotoView != null) {
                 val suppMatrix = Matrix()
-                childAt.getSuppMatrix(suppMatrix)
+                currentPhotoView.getSuppMatrix(suppMatrix)
                 snapshotView?.setSuppMatrix(suppMatrix)
             }
         }
@@ -612,19 +612,19 @@ class PhotoPreviewPopup(private val activity: Activity, private val from: Int) :
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val store = photoList[position]
+            val photo = photoList[position]
             val photoView = PhotoView(container.context)
             photoView.tag = position
             // Long pictures are loaded at their original size instead of being scaled down to the
             // view.
-            if (store.imageUri?.isLongPicture() == true) {
+            if (photo.imageUri?.isLongPicture() == true) {
                 Glide.with(photoView)
-                    .load(File(store.imageUri))
+                    .load(File(photo.imageUri))
                     .apply(RequestOptions().override(SIZE_ORIGINAL))
                     .into(photoView)
             } else {
                 Glide.with(photoView)
-                    .load(File(store.imageUri))
+                    .load(File(photo.imageUri))
                     .into(photoView)
             }
             container.addView(photoView)

@@ -141,9 +141,9 @@ fun getImageFromAssetsFile(fileName: String): Bitmap? {
     var image: Bitmap? = null
     val am = MagiApplication.context.getResources().getAssets()
     try {
-        val `is` = am.open(fileName)
-        image = BitmapFactory.decodeStream(`is`)
-        `is`.close()
+        val inputStream = am.open(fileName)
+        image = BitmapFactory.decodeStream(inputStream)
+        inputStream.close()
     } catch (e: IOException) {
         e.printStackTrace()
     }

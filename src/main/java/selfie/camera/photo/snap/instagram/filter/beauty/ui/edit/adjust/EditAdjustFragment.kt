@@ -80,9 +80,9 @@ class EditAdjustFragment(
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = LinearLayoutManager.HORIZONTAL
         adjustRecycler.layoutManager = layoutManager
-        val magiEnhanceAdapter = MagiAdjustAdapter(context)
-        adjustRecycler.adapter = magiEnhanceAdapter
-        magiEnhanceAdapter.setOnAdjustChangeListener(object : MagiAdjustAdapter.OnAdjustChangeListener {
+        val magiAdjustAdapter = MagiAdjustAdapter(context)
+        adjustRecycler.adapter = magiAdjustAdapter
+        magiAdjustAdapter.setOnAdjustChangeListener(object : MagiAdjustAdapter.OnAdjustChangeListener {
             override fun onAdjustChanged(childView: View, adjustType: MagiFilterType, name: String) {
                 currentAdjustType = adjustType
                 adjustName.text = name

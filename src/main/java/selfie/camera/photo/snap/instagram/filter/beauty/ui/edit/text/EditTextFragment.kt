@@ -67,8 +67,8 @@ class EditTextFragment(editContract: EditContract, private val imageUri: String?
         keyboardWatcher = KeyboardWatcher(requireView().findViewById<ConstraintLayout>(R.id.rootView))
         keyboardWatcher.setListener(this)
         editText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
-                when (i) {
+            override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+                when (actionId) {
                     EditorInfo.IME_ACTION_DONE -> inputTextDeon()
                     else -> return false
                 }
@@ -234,11 +234,11 @@ class EditTextFragment(editContract: EditContract, private val imageUri: String?
         inputLayout.visibility = View.VISIBLE
         // Lifts the input bar to sit just above the keyboard.
         inputLayout.translationY = -keyboardSize.toFloat()
-        val edit = stickerView.currentSticker as? TextSticker
+        val sticker = stickerView.currentSticker as? TextSticker
         // Prefill only real text; the placeholder is left out so the user doesn't have to delete
         // it first.
-        if (edit != null && edit.text != null && !edit.text.equals(resources.getString(R.string.edit_enter_text))) {
-            editText.setText(edit.text)
+        if (sticker != null && sticker.text != null && !sticker.text.equals(resources.getString(R.string.edit_enter_text))) {
+            editText.setText(sticker.text)
             editText.setSelection(editText.text.length)
         }
     }

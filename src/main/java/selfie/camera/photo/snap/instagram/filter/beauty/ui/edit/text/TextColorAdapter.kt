@@ -102,11 +102,11 @@ class TextColorAdapter(private val context: Context?) :
             // Re-tapping the swatch that is already selected does nothing: no redraw and no
             // listener call.
             if (selected == position) return@setOnClickListener
-            val i = selected
+            val previousSelected = selected
             selected = position
             // Rebinding both the old and the new position keeps exactly one selection marker
             // visible.
-            notifyItemChanged(i)
+            notifyItemChanged(previousSelected)
             notifyItemChanged(position)
             // The selection still moves when no listener is set.
             if (colorChangeListener == null) return@setOnClickListener

@@ -184,11 +184,11 @@ class PhotosAdapter(private val context: Context) :
     fun deleteSelectPhotos() {
         // Items are gathered before any removal, because removing from mData while walking
         // positions would shift later indices.
-        val ps = ArrayList<MediaModel>()
+        val selectedPhotos = ArrayList<MediaModel>()
         selectPositions.forEach {
-            ps.add(mData[it])
+            selectedPhotos.add(mData[it])
         }
-        ps.forEach { item ->
+        selectedPhotos.forEach { item ->
             val file = File(item.imageUri)
             // A file that fails to delete stays in the list.
             if (file.deleteFile()) {
