@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import selfie.camera.photo.snap.instagram.filter.beauty.service.NotificationService
 
-/** Issue 2, job 1: the application's start and MainActivity's routing. */
+/** The application's start and MainActivity's routing. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test

@@ -23,7 +23,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport.clickNotific
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.flashlight.FlashlightActivity
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.screenshot.ScreenShotActivity
 
-/** Issue 7, jobs 1 and 2: the notification tools and the screenshot counting of NotificationService. */
+/** The notification tools and the screenshot counting of NotificationService. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationServiceTest {
     private val manager get() = app.getSystemService(NotificationManager::class.java)

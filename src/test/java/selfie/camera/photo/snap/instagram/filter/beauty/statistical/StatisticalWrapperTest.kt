@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Issue 2, job 4: the analytics events and the user properties the sinks get at start. */
+/** The analytics events and the user properties the sinks get at start. */
 @RunWith(RobolectricTestRunner::class)
 class StatisticalWrapperTest {
     @Test

@@ -8,7 +8,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.R
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.GalleryFragment
 
-/** Issue 2, job 2: the home screen's buttons, with and without the permissions they need. */
+/** The home screen's buttons, with and without the permissions they need. */
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
     private val home = TestSupport.startOnHome()

@@ -42,7 +42,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.cameraengine.MagiCameraE
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.photofile.MediaModel
 
 /**
- * Issue 3: the camera screen as the launcher opens it, its permissions granted, on the phone's two
+ * The camera screen as the launcher opens it, its permissions granted, on the phone's two
  * lenses (see TestSupport.start), whose sensor hands over [picture] as each photo.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -38,7 +38,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.view.sticker.StickerView
 import selfie.camera.photo.snap.instagram.filter.beauty.view.sticker.TextSticker
 import java.io.File
 
-/** Issue 6: the photo editor, opened as the notification's Edit button does: gallery in edit mode, then a photo tap. */
+/** The photo editor, opened as the notification's Edit button does: gallery in edit mode, then a photo tap. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -29,7 +29,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.utils.photofile.MediaMod
 import selfie.camera.photo.snap.instagram.filter.beauty.view.PhotosIndicatorView
 import java.io.File
 
-/** Issue 4, jobs 1-4: the photos and albums tabs, select and delete, photo taps; opened as GalleryActivity. */
+/** The photos and albums tabs, select and delete, photo taps; opened as GalleryActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

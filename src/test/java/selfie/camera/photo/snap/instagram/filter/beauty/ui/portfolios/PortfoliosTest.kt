@@ -14,7 +14,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.R
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.ui.photos.adapter.PhotosAdapter
 
-/** Issue 4, job 5: the art portfolio, from home's art button. */
+/** The art portfolio, from home's art button. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -36,7 +36,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** Issue 5: the photo preview, opened from the camera's thumbnail or a gallery grid. */
+/** The photo preview, opened from the camera's thumbnail or a gallery grid. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

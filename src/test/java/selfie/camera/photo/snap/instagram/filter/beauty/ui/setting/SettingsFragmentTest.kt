@@ -21,7 +21,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.cameraengine.MagiCameraEngine
 import selfie.camera.photo.snap.instagram.filter.beauty.service.NotificationService
 
-/** Issue 2, job 3: settings, photo quality and about, reached from home. */
+/** Settings, photo quality and about, reached from home. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {
     private val activity = TestSupport.startOnHome().also { TestSupport.click(it, R.id.settingsButton) }

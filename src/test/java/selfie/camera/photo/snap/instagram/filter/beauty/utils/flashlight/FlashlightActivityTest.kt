@@ -22,7 +22,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport.app
 import selfie.camera.photo.snap.instagram.filter.beauty.utils.flashlight.service.FlashLightService
 
-/** Issue 7, job 3: the flashlight, opened from the notification tools. */
+/** The flashlight, opened from the notification tools. */
 @RunWith(RobolectricTestRunner::class)
 class FlashlightActivityTest {
     private val torch get() = shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0")

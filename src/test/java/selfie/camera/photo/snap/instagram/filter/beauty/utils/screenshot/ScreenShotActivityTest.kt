@@ -12,7 +12,7 @@ import selfie.camera.photo.snap.instagram.filter.beauty.R
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport
 import selfie.camera.photo.snap.instagram.filter.beauty.TestSupport.app
 
-/** Issue 7, job 4. The capture itself needs a media projection, which the host lacks: this runs to the consent request. */
+/** The screenshot from the notification tools. The capture itself needs a media projection, which the host lacks: this runs to the consent request. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenShotActivityTest {
     @Test
